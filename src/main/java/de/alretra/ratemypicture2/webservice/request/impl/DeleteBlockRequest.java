@@ -1,0 +1,31 @@
+package de.alretra.ratemypicture2.webservice.request.impl;
+
+import android.content.Context;
+
+import de.alretra.ratemypicture2.webservice.listener.StatusListener;
+import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
+
+import java.util.UUID;
+
+/**
+ * Removes a block. It uses the same "d_id" key as AddBlockRequest.
+ */
+public class DeleteBlockRequest extends SimpleStatusRequest {
+    private static final String REMOTE_FILE_NAME = "delete_block.php";
+
+    private String deviceId;
+
+    public DeleteBlockRequest(Context context, StatusListener listener) {
+        super(context, listener);
+    }
+
+    @Override
+    public UUID send() {
+        addParameter("d_id", deviceId);
+        return postRequest(REMOTE_FILE_NAME);
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+}
