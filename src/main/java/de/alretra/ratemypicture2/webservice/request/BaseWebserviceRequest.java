@@ -94,7 +94,7 @@ abstract public class BaseWebserviceRequest {
 	abstract public UUID send();
 
 	protected UUID postRequest(String remoteFileName) {
-		final String url = "https://webservice.example/v3/api/" + remoteFileName;
+		final String url = System.getProperty("rmp.webservice", "https://webservice.example/v3/api/") + remoteFileName;
 
 		MyLog.d("Webservice: Posting to " + remoteFileName + " (" + this.postData.size() + " Parameter)");
 		MyLog.i(remoteFileName + "?" + this.getPostDataString(true));
