@@ -19,12 +19,12 @@ for aar in $T/aars/*.aar; do
 		unzip -qq -o "$aar" -d "$dir" 'classes.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
 		# androidx.test comes with Robolectric: test class path only
 		classes=$T/classes
-		case "$name" in monitor-*|espresso-*) classes=$T/test-classes ;; esac
+		case "$name" in *.monitor-*|*.espresso-*) classes=$T/test-classes ;; esac
 		if [ -f "$dir/classes.jar" ]; then
 			unzip -qq -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true
 		fi
 	fi
-	case "$name" in monitor-*|espresso-*) continue ;; esac
+	case "$name" in *.monitor-*|*.espresso-*) continue ;; esac
 	packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 	if [ -d "$dir/res" ]; then
 		resources+=(-S "$dir/res")

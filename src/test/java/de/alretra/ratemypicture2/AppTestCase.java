@@ -1,0 +1,104 @@
+package de.alretra.ratemypicture2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.webservice.WebserviceServer;
+
+/**
+ * Shared helper for the job tests: the webservice stand-in on a free port of this machine, the app
+ * started from its launcher activity, and a sign-in through the sign-in stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected WebserviceServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = WebserviceServer.start(0);
+		System.setProperty("rmp.webservice", server.getBaseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("rmp.webservice");
+	}
+
+	/** Starts MainActivity the way the launcher starts it. */
+	protected MainActivity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+		return start(MainActivity.class, intent);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		// As on a device, an activity that finishes in onCreate is never resumed.
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		T activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** The activity that the given one started last, started in turn. */
+	protected <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	/**
+	 * Signs in as the given identity from the first start: MainActivity sends the user to
+	 * LoginActivity, whose button signs in with the chosen provider. Returns the MainActivity that
+	 * the login opens.
+	 */
+	protected MainActivity signIn(String email, String name, int providerButton) {
+		System.setProperty("gitkit.email", email);
+		System.setProperty("gitkit.displayname", name);
+		LoginActivity login = next(launch(), LoginActivity.class);
+		login.findViewById(providerButton).performClick();
+		waitFor(login::isFinishing);
+		return next(login, MainActivity.class);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while requests run on their threads. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
