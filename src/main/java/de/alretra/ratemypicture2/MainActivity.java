@@ -411,17 +411,17 @@ public class MainActivity extends AppCompatActivity {
                 navigateToMainFragment(fragment);
                 // These positions must match the item order built by drawerManager. The same holds
                 // for the other cases below and for setItemChecked(0) in initializeDrawer.
-                mDrawerList.setItemChecked(3, true);
+                mDrawerList.setItemChecked(5, true);
                 break;
             case "COMMUNITY":
                 fragment = createChatFragment();
                 navigateToMainFragment(fragment);
-                mDrawerList.setItemChecked(5, true);
+                mDrawerList.setItemChecked(7, true);
                 break;
             case "WHATSNEW":
                 fragment = new WhatsNewFragment();
                 navigateToMainFragment(fragment);
-                mDrawerList.setItemChecked(6, true);
+                mDrawerList.setItemChecked(8, true);
                 break;
             case "VERSUS":
                 fragment = new VersusFragment();
@@ -434,6 +434,7 @@ public class MainActivity extends AppCompatActivity {
                 mDrawerList.setItemChecked(0, true);
                 break;
         }
+        drawerManager.getDrawerAdapter().setSelectedItem(mDrawerList.getCheckedItemPosition());
     }
 
     /**

@@ -1,0 +1,8 @@
+#!/bin/bash
+# Starts the app on this machine as its users start it: the webservice stand-in, then the app under
+# Robolectric from its launcher activity, MainActivity (host: src/test/java/.../AppHost.java).
+# Prints the texts of the shown screen and writes target/screen.png.
+# With an e-mail address ($1) it first signs in through the sign-in stand-in, then shows the front page.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+exec mvn -o -q -B -ntp test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false ${1:+"-Dstart.signin=$1"} 2>/dev/null
