@@ -434,6 +434,7 @@ public class MainActivity extends AppCompatActivity {
                 mDrawerList.setItemChecked(0, true);
                 break;
         }
+        drawerManager.getDrawerAdapter().setSelectedItem(mDrawerList.getCheckedItemPosition());
     }
 
     /**
