@@ -86,6 +86,8 @@ public class WebserviceServer {
 		byte[] verificationPic;
 		final LinkedHashMap<String, Long> follows = new LinkedHashMap<>(), blocks = new LinkedHashMap<>();
 		final Map<String, Long> served = new HashMap<>();
+		/** When each badge ("b" + id) and top list place ("t" + picture id + place) was first seen. */
+		final Map<String, Long> earned = new HashMap<>();
 		final Set<String> seen = new HashSet<>(), votedPairs = new HashSet<>();
 		final List<Long> posts = new ArrayList<>(), ratingTimes = new ArrayList<>(), uploads = new ArrayList<>(),
 				chatsCreated = new ArrayList<>();
@@ -943,12 +945,13 @@ public class WebserviceServer {
 				me.heartsUsed++;
 			}
 			me.givenDist[points - 1]++;
+			// The given points are kept 0-based (rating - 1), as MyStatsFragment reads them.
 			if (x.gender == Gender.MALE) {
 				me.givenCountMale++;
-				me.givenPointsMale += points;
+				me.givenPointsMale += points - 1;
 			} else {
 				me.givenCountFemale++;
-				me.givenPointsFemale += points;
+				me.givenPointsFemale += points - 1;
 			}
 			me.ratingTimes.add(now());
 			Rtg rating = new Rtg();
@@ -1125,12 +1128,6 @@ public class WebserviceServer {
 
 	/** Profile counts are about the ratings the user gave, split by the gender of the rated picture. */
 	private RmpProtobuf.Profile.Builder profile(Usr u, Usr viewer) {
-		int followers = 0;
-		for (Usr other : devices.values()) {
-			if (!other.deleted && other.follows.containsKey(u.deviceId)) {
-				followers++;
-			}
-		}
 		int activity = activity(u);
 		RmpProtobuf.Profile.Builder b = RmpProtobuf.Profile.newBuilder().setUsername(u.username).setDeviceId(u.deviceId)
 				.setRatingCountMale(u.givenCountMale).setRatingCountFemale(u.givenCountFemale)
@@ -1139,13 +1136,84 @@ public class WebserviceServer {
 				.setGender(u.gender).setLocation(u.location).setPicCount(picCount(u))
 				.setFollowStatus(viewer.follows.containsKey(u.deviceId) ? RmpProtobuf.Profile.FollowStatus.FOLLOWING
 						: RmpProtobuf.Profile.FollowStatus.NOT_FOLLOWING)
-				.setLastSeenDate(u.lastSeen).setDateAdded(u.dateAdded).setFollowedCount(followers)
+				.setLastSeenDate(u.lastSeen).setDateAdded(u.dateAdded).setFollowedCount(followers(u)).addAllBadges(badges(u))
 				.setFollowingCount(users(u.follows).size()).setVerificationStatus(u.verification)
 				.setVersusCount(u.versusCount).setVersusCountMale(u.versusMale).setVersusCountFemale(u.versusFemale);
 		for (int n : u.givenDist) {
 			b.addRatingDistribution(n);
 		}
 		return b;
+	}
+
+	private int followers(Usr u) {
+		int followers = 0;
+		for (Usr other : devices.values()) {
+			if (!other.deleted && other.follows.containsKey(u.deviceId)) {
+				followers++;
+			}
+		}
+		return followers;
+	}
+
+	/** The best top list place of each of the user's pictures in the list (1-25). */
+	private Map<Pic, Integer> places(Usr u) {
+		Map<Pic, Integer> places = new LinkedHashMap<>();
+		for (Pic x : pictures) {
+			int place = x.owner == u ? toplist(x.gender).indexOf(x) + 1 : 0;
+			if (place > 0) {
+				places.put(x, place);
+			}
+		}
+		return places;
+	}
+
+	/**
+	 * Badge ids as BadgesList numbers them: per group the highest level reached (ratings given, public chat,
+	 * feedback, followers, top list place, hearts received, chat messages, comments, days since joining, versus).
+	 */
+	private List<Integer> badges(Usr u) {
+		int publicChat = 0, feedback = 0, comments = 0, messages = 0, hearts = 0, best = 26;
+		for (Cmt c : cmtById.values()) {
+			if (c.author == u && c.status == RmpProtobuf.Comment.Status.OK) {
+				publicChat += c.thread.equals(PUBLIC_CHAT) ? 1 : 0;
+				feedback += c.thread.equals(FEEDBACK) ? 1 : 0;
+				comments += picById.containsKey(c.thread) ? 1 : 0;
+			}
+		}
+		for (Msg m : msgById.values()) {
+			messages += m.user == u && (m.type == Type.TEXT || m.type == Type.IMAGE) ? 1 : 0;
+		}
+		for (Pic x : pictures) {
+			hearts += x.owner == u && x.status == RmpProtobuf.Picture.Status.OK ? x.favs : 0;
+		}
+		for (int place : places(u).values()) {
+			best = Math.min(best, place);
+		}
+		List<Integer> list = new ArrayList<>();
+		level(list, 1, u.ratingTimes.size(), 10, 100, 1000);
+		level(list, 4, publicChat, 1, 50, 500);
+		level(list, 7, feedback, 1);
+		level(list, 8, followers(u), 1, 10, 100);
+		level(list, 11, 26 - best, 1, 16, 23, 25);
+		level(list, 15, hearts, 10, 100);
+		level(list, 17, messages, 1, 100, 1000);
+		level(list, 20, comments, 1, 100, 1000);
+		level(list, 23, (int) ((now() - u.dateAdded) / 86400), 30, 365, 1000);
+		level(list, 26, u.versusCount, 1, 100, 1000, 10000);
+		for (int id : list) {
+			u.earned.putIfAbsent("b" + id, now());
+		}
+		return list;
+	}
+
+	private static void level(List<Integer> list, int first, int value, int... thresholds) {
+		int reached = 0;
+		for (int threshold : thresholds) {
+			reached += value >= threshold ? 1 : 0;
+		}
+		if (reached > 0) {
+			list.add(first + reached - 1);
+		}
 	}
 
 	private void loadProfile(Usr me, String deviceId, String minId, String maxId, Result.Builder r) {
@@ -1158,14 +1226,15 @@ public class WebserviceServer {
 					.setUsername(u.username).setLastSeenDate(u.lastSeen).setDateAdded(u.dateAdded));
 		} else {
 			RmpProtobuf.Profile.Builder b = profile(u, me);
-			for (Pic x : page(ownPictures(u, me), x -> x.id, minId, maxId, r)) {
+			// Pages of 10, so that a day's uploads (20 at most) fill more than one page.
+			for (Pic x : page(ownPictures(u, me), x -> x.id, minId, maxId, r, 10)) {
 				b.addPicture(picture(x, false));
 			}
 			r.addProfile(b);
 		}
 	}
 
-	/** Accounts with a username containing the text, not blocked either way; 25 at most. */
+	/** Accounts with a username containing the text, not blocked either way; 10 at most. */
 	private void search(Usr me, String text, Result.Builder r) {
 		List<Usr> found = new ArrayList<>();
 		for (Usr u : devices.values()) {
@@ -1176,10 +1245,10 @@ public class WebserviceServer {
 		}
 		found.sort(Comparator.comparing((Usr u) -> !u.username.toLowerCase(Locale.ROOT).startsWith(text))
 				.thenComparing(u -> u.username.toLowerCase(Locale.ROOT)));
-		if (found.size() > 25) {
+		if (found.size() > 10) {
 			r.setMoreContent(true);
 		}
-		for (Usr u : found.subList(0, Math.min(25, found.size()))) {
+		for (Usr u : found.subList(0, Math.min(10, found.size()))) {
 			r.addProfile(profile(u, me));
 		}
 	}
@@ -1230,6 +1299,16 @@ public class WebserviceServer {
 							.setTitle(c.author.username).setBody(c.text).setDeviceId(c.author.deviceId).setDate(c.date).build());
 				}
 			}
+		}
+		for (int id : badges(me)) {
+			items.add(GenericItem.newBuilder().setType(GenericItem.Type.BADGE).setId("b" + id).setItemId(id)
+					.setDate(me.earned.get("b" + id)).build());
+		}
+		for (Map.Entry<Pic, Integer> e : places(me).entrySet()) {
+			String key = "t" + e.getKey().id + e.getValue();
+			me.earned.putIfAbsent(key, now());
+			items.add(GenericItem.newBuilder().setType(GenericItem.Type.TOPLIST).setId(key).setValue(e.getValue())
+					.setDate(me.earned.get(key)).build());
 		}
 		if (me.verificationDate > 0) {
 			items.add(GenericItem.newBuilder().setType(GenericItem.Type.VERIFICATION).setId("verification")
@@ -1587,6 +1666,11 @@ public class WebserviceServer {
 	 * set only where more is left (for max_id: where items were left out).
 	 */
 	private static <T> List<T> page(List<T> all, Function<T, String> idOf, String minId, String maxId, Result.Builder r) {
+		return page(all, idOf, minId, maxId, r, PAGE);
+	}
+
+	private static <T> List<T> page(List<T> all, Function<T, String> idOf, String minId, String maxId, Result.Builder r,
+			int size) {
 		int index = -1;
 		String anchor = minId != null ? minId : maxId;
 		for (int i = 0; anchor != null && i < all.size() && index < 0; i++) {
@@ -1597,14 +1681,14 @@ public class WebserviceServer {
 		int from = 0, to;
 		if (minId != null) {
 			from = index < 0 ? all.size() : index + 1;
-			to = Math.min(all.size(), from + PAGE);
+			to = Math.min(all.size(), from + size);
 			if (to < all.size()) {
 				r.setMoreContent(true);
 			}
 		} else {
 			int end = maxId == null || index < 0 ? all.size() : index;
-			to = Math.min(end, PAGE);
-			if (end > PAGE) {
+			to = Math.min(end, size);
+			if (end > size) {
 				r.setMoreContent(true);
 			}
 		}
