@@ -22,8 +22,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.EditProfileRequest;
  */
 public class EditProfileManager {
 
-	private static final int MIN_USERNAME_LENGTH = 3;
-
 	private final Activity activity;
 	private final EditProfileListener listener;
 	private final ClientInfo clientInfo;
@@ -70,11 +68,8 @@ public class EditProfileManager {
 			MyLog.w("EditProfileManager: saveProfile without a view");
 			return;
 		}
+		// the webservice checks the username (INPUT_TOO_SHORT, INPUT_BLOCKED)
 		final String newUsername = username.getText().toString().trim();
-		if (newUsername.length() < MIN_USERNAME_LENGTH) {
-			showMessage(R.string.edit_profile_username_too_short);
-			return;
-		}
 
 		if (gender == null) {
 			// only the username can be edited here
