@@ -25,9 +25,8 @@ import java.util.Arrays;
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * When false, the next change to a synced key is not sent to the server, and the flag is then
-     * set back to true. The error handler clears it before rolling values back, so the rollback is
-     * not sent again.
+     * While false, changes to the synced keys are not sent to the server. The error handler clears
+     * it while it rolls the values back, so the rollback is not sent again.
      */
     private boolean updateAnonymousRatings = true;
 
@@ -128,11 +127,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Summaries are refreshed on every change, whatever the key.
         updateSummaries();
+        // clear() reports a null key (apps targeting Android 11 and later)
+        if (key == null) return;
         // Only these three keys are synced to the server. The analytics key is applied locally.
         if (key.equals("prefs_gender_limitation") || key.equals("prefs_anonymous_ratings") || key.equals("prefs_notify_mypicscomment")) {
-            if (!updateAnonymousRatings) {
-                updateAnonymousRatings = true;
-            } else {
+            if (updateAnonymousRatings) {
                 updateSettings(sharedPreferences);
             }
         } else if (key.equals("ga_send_usage")) {
@@ -160,6 +159,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 sharedPreferences.edit().putBoolean("prefs_anonymous_ratings", !anonymousRatings).commit();
                 sharedPreferences.edit().putBoolean("prefs_notify_mypicscomment", !myPicsCommentsNotification).commit();
                 sharedPreferences.edit().putString("prefs_gender_limitation", "BOTH").commit();
+                updateAnonymousRatings = true;
                 // The response can arrive after the fragment has left its activity.
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.settings_error, Toast.LENGTH_SHORT).show();
