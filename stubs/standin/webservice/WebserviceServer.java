@@ -193,6 +193,16 @@ public class WebserviceServer {
 		return "http://127.0.0.1:" + getPort() + API;
 	}
 
+	/** Whether a client sent this GCM registration id with its client info. */
+	public synchronized boolean knowsRegistrationId(String registrationId) {
+		for (Usr user : devices.values()) {
+			if (user.gcmRegId.equals(registrationId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -733,7 +743,9 @@ public class WebserviceServer {
 			}
 		}
 		RmpProtobuf.ClientInfo.Builder b = RmpProtobuf.ClientInfo.newBuilder().setUsername(me.username)
-				.setProfile(profile(me, me)).setAction(RmpProtobuf.ClientInfo.Action.NONE).setLatestVersion(latestVersion)
+				.setProfile(profile(me, me)).setLatestVersion(latestVersion)
+				// with no registration id for this client, pushes can't reach it: it is to register again
+				.setAction(me.gcmRegId.isEmpty() ? RmpProtobuf.ClientInfo.Action.REREGISTER_GCM : RmpProtobuf.ClientInfo.Action.NONE)
 				.setLatestMyPicsCommentDate(myPicsComment).setLatestChatCommentDate(publicChat)
 				.setLatestMyRatingsDate(myRatings).setLatestChatMessageDate(chatMessage)
 				.setCanSendImages(canSendImages(me)).setHeartCount(hearts(me));

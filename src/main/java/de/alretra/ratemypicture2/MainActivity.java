@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity {
         AdRequest.Builder builder = new AdRequest.Builder();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String gender = sp.getString("prefs_gender_new", "");
-        if (gender.equals(Picture.Gender.MALE)) {
+        if (gender.equals(Picture.Gender.MALE.name())) {
             builder.setGender(2);
-        } else if (gender.equals(Picture.Gender.FEMALE)) {
+        } else if (gender.equals(Picture.Gender.FEMALE.name())) {
             builder.setGender(1);
         } else {
             builder.setGender(0);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
 
 	private AdSize adSize = AdSize.BANNER;
+	private AdRequest loadedRequest;
 
 	public AdView(Context context) {
 		super(context);
@@ -26,6 +27,7 @@ public class AdView extends FrameLayout {
 	}
 
 	public void loadAd(AdRequest request) {
+		loadedRequest = request;
 		removeAllViews();
 		float density = getResources().getDisplayMetrics().density;
 		TextView placeholder = new TextView(getContext());
@@ -35,6 +37,11 @@ public class AdView extends FrameLayout {
 		placeholder.setGravity(Gravity.CENTER);
 		addView(placeholder, new LayoutParams((int) (adSize.getWidth() * density),
 				(int) (adSize.getHeight() * density), Gravity.CENTER));
+	}
+
+	/** Not in the real library: the request of the last loadAd, for tests. */
+	public AdRequest getLoadedRequest() {
+		return loadedRequest;
 	}
 
 	public void pause() {

@@ -25,25 +25,20 @@ public class GoogleCloudMessaging {
 	private static final String PREFS = "gcm_standin";
 	private static final String PREF_REGISTRATION_ID = "registration_id";
 
-	private static GoogleCloudMessaging instance;
-
 	private final Context context;
 
 	private GoogleCloudMessaging(Context context) {
 		this.context = context;
 	}
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleCloudMessaging(context.getApplicationContext());
-		}
-		return instance;
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context.getApplicationContext());
 	}
 
 	/**
 	 * @return the registration id of this install; the sender ids do not change it.
 	 */
-	public synchronized String register(String... senderIds) throws IOException {
+	public String register(String... senderIds) throws IOException {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String id = prefs.getString(PREF_REGISTRATION_ID, null);
 		if (id == null) {
@@ -67,7 +62,6 @@ public class GoogleCloudMessaging {
 	 */
 	public static void deliver(Context context, Bundle extras) {
 		Intent intent = new Intent(ACTION_RECEIVE);
-		intent.addCategory(context.getPackageName());
 		intent.setPackage(context.getPackageName());
 		intent.putExtras(extras);
 		context.sendOrderedBroadcast(intent, null);
