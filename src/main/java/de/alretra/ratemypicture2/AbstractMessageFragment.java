@@ -798,8 +798,9 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
 	public void onResume() {
 		// register broadcast receiver for messages
 		final IntentFilter intentFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
-		// set priority to receive messages before lower priority receivers
-		intentFilter.setPriority(10);
+		// set priority to receive messages before lower priority receivers; above the chat
+		// overview's 10, which may stay resumed below an opened chat and aborts every chatref
+		intentFilter.setPriority(11);
 		// The priority matters because this is an ordered broadcast: MessageBroadcastReceiver can
 		// abort it before lower-priority receivers get it.
 		getActivity().getApplicationContext().registerReceiver(

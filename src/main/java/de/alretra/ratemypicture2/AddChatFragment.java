@@ -193,8 +193,10 @@ public class AddChatFragment extends AbstractEditChatFragment {
     }
 
     @Override
-    protected void deleteParticipant(ChatParticipant participant) {
-        participants.remove(participant);
+    protected void deleteParticipant(final ChatParticipant participant) {
+        // By identity: the participants picked from profiles all share one id, so equals() would
+        // remove the first of them (the own entry).
+        participants.removeIf(p -> p == participant);
         participantsAdapter.notifyDataSetChanged();
     }
 }
