@@ -1399,7 +1399,10 @@ public class WebserviceServer {
 		boolean ok = false;
 		RmpProtobuf.Chat.Builder b = RmpProtobuf.Chat.newBuilder().setId(room.id).setTitle(room.title)
 				.setParticipantStatus(part(room, me).status).setLastMessage(message(room.msgs.get(room.msgs.size() - 1), me));
-		for (Part x : room.parts) {
+		// The app shows the first participant as the owner.
+		List<Part> parts = new ArrayList<>(room.parts);
+		parts.sort(Comparator.comparing((Part x) -> x.status != Status.OWNER));
+		for (Part x : parts) {
 			ok |= active(x.status, false);
 			b.addParticipant(RmpProtobuf.ChatParticipant.newBuilder().setId(x.id).setStatus(x.status)
 					.setDeviceId(x.user.deviceId).setUsername(x.user.username).setProfilePicture(x.user.profilePictureId));

@@ -193,10 +193,14 @@ public class AddChatFragment extends AbstractEditChatFragment {
     }
 
     @Override
-    protected void deleteParticipant(final ChatParticipant participant) {
-        // By identity: the participants picked from profiles all share one id, so equals() would
-        // remove the first of them (the own entry).
-        participants.removeIf(p -> p == participant);
+    protected void deleteParticipant(ChatParticipant participant) {
+        // By identity: the participants picked from profiles all share one id, so remove(Object)
+        // would take the first of them, the own entry.
+        for (int i = participants.size() - 1; i >= 0; i--) {
+            if (participants.get(i) == participant) {
+                participants.remove(i);
+            }
+        }
         participantsAdapter.notifyDataSetChanged();
     }
 }

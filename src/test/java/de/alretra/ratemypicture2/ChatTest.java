@@ -108,14 +108,16 @@ public class ChatTest extends AppTestCase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Signs in (first from the launcher, later again through the login screen) with a username; its token. */
+	/** Signs in (first from the launcher, then again through the login screen) and sets a username; gives the token. */
 	private String account(String email, String name) {
 		if (main == null) {
 			main = signIn(email, name, R.id.login_google);
 		} else {
 			leave(main);
 			System.setProperty("gitkit.email", email);
-			LoginActivity login = start(LoginActivity.class, new Intent(main, LoginActivity.class));
+			System.setProperty("gitkit.displayname", name);
+			main.showLogin(false);
+			LoginActivity login = next(main, LoginActivity.class);
 			login.findViewById(R.id.login_google).performClick();
 			waitFor(login::isFinishing);
 			main = next(login, MainActivity.class);
@@ -386,6 +388,11 @@ public class ChatTest extends AppTestCase {
 		idle();
 		assertFalse(bold(row(f, indexOf(f, accepted))));
 
+		String viaResume = newChat(bob, dev(anna));
+		leave(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitFor(() -> indexOf(f, viaResume) >= 0);
 		String viaMenu = newChat(bob, dev(anna));
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitFor(() -> indexOf(f, viaMenu) >= 0);
@@ -398,7 +405,7 @@ public class ChatTest extends AppTestCase {
 
 		restartOffline();
 		ChatOverviewFragment cached = openChats();
-		assertEquals(6, cached.getListItems().size());
+		assertEquals(7, cached.getListItems().size());
 		assertTrue(indexOf(cached, viaPush) >= 0);
 	}
 
