@@ -69,6 +69,7 @@ import de.alretra.ratemypicture2.webservice.request.impl.AddChatRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.ChangeChatParticipantStatusRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.ChangeUsernameRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.DeleteBlockRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.DeleteChatMessageRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadChatMessagesRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadChatsRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadChatImageRequest;
@@ -303,7 +304,9 @@ public class ChatTest extends AppTestCase {
 		return face != null && face.getStyle() == Typeface.BOLD;
 	}
 
+	/** A chatref push; the push service holds the permission that the chat's receiver asks of its sender. */
 	private void push(String chat) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
 		Bundle data = new Bundle();
 		data.putString("type", "chatref");
 		data.putString("chatId", chat);
@@ -493,7 +496,6 @@ public class ChatTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		waitFor(() -> last(m).equals("later"));
 		say(bob, chat, "pushed");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
 		push(chat);
 		waitFor(() -> last(m).equals("pushed"));
 
@@ -734,5 +736,31 @@ public class ChatTest extends AppTestCase {
 		sendButton.performClick();
 		toast(R.string.add_message_chat_blocked);
 		assertEquals(3, queue.getAdapter().getCount());
+	}
+
+	@Test
+	public void deletedRunsAndSkippedMessagesShowAsNotices() {
+		String bob = account("bob@example.org", "Bobby");
+		String anna = account("anna@example.org", "Anna");
+		String chat = newChat(anna, dev(bob));
+		setStatus(bob, chat, Status.ACCEPTED, null);
+		for (String text : new String[] {"a", "b", "c"}) {
+			say(bob, chat, text);
+		}
+		for (ChatMessage gone : messages(bob, chat).subList(1, 3)) {
+			send(bob, () -> {
+				DeleteChatMessageRequest r = new DeleteChatMessageRequest(main, status);
+				r.setMessageId(gone.getId());
+				return r;
+			});
+		}
+		ChatMessagesFragment m = openChat(openChats(), chat);
+		assertEquals(Arrays.asList(main.getString(R.string.messages_message_deleted_multiple, 2), "c"), shown(m).subList(2, 4));
+		for (int i = 0; i < 21; i++) {
+			say(bob, chat, "n" + i);
+		}
+		push(chat);
+		waitFor(() -> last(m).equals("n20"));
+		assertEquals(Arrays.asList(main.getString(R.string.messages_message_skipped), "n1"), shown(m).subList(4, 6));
 	}
 }

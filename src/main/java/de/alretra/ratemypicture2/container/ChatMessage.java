@@ -52,13 +52,14 @@ public class ChatMessage extends AbstractMessage
 	}
 
 	/**
-	 * Marker message with only the SKIPPED status set. All other fields, including id and type,
-	 * stay null.
+	 * Marker message with the SKIPPED status and type TEXT (the adapter switches on the type). All
+	 * other fields, including id, stay null.
 	 */
 	public static ChatMessage createSkippedMessage()
 	{
 		ChatMessage message = new ChatMessage();
 		message.setStatus(Status.SKIPPED);
+		message.type = Type.TEXT;
 		return message;
 	}
 
