@@ -168,7 +168,7 @@ public class ChatTest extends AppTestCase {
 		}).getResultChat().getId();
 	}
 
-	private Object setStatus(String token, String chat, Status s, String device) {
+	private void setStatus(String token, String chat, Status s, String device) {
 		send(token, () -> {
 			ChangeChatParticipantStatusRequest r = new ChangeChatParticipantStatusRequest(main, status);
 			r.setChatId(chat);
@@ -176,7 +176,6 @@ public class ChatTest extends AppTestCase {
 			r.setDeviceId(device);
 			return r;
 		});
-		return reply;
 	}
 
 	private void say(String token, String chat, String text) {
@@ -313,10 +312,14 @@ public class ChatTest extends AppTestCase {
 		GoogleCloudMessaging.deliver(main, data);
 	}
 
-	/** Restarts the app without a connection. */
+	/** Requests fail while the app posts to a part of the stand-in that answers nothing (404). */
+	private void offline(boolean off) {
+		System.setProperty("rmp.webservice", server.getBaseUrl() + (off ? "down/" : ""));
+	}
+
 	private void restartOffline() {
 		leave(main);
-		System.setProperty("rmp.webservice", "http://127.0.0.1:1/v3/api/");
+		offline(true);
 		main = launch();
 	}
 
@@ -639,13 +642,13 @@ public class ChatTest extends AppTestCase {
 		String chat = newChat(anna, dev(bob));
 		setStatus(bob, chat, Status.ACCEPTED, null);
 		ChatMessagesFragment m = openChat(openChats(), chat);
-		System.setProperty("rmp.webservice", "http://127.0.0.1:1/v3/api/");
+		offline(true);
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_participants));
 		idle();
 		EditChatFragment e = (EditChatFragment) content();
 		View retry = e.getView().findViewById(R.id.edit_chat_loading_failed);
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
-		System.setProperty("rmp.webservice", server.getBaseUrl());
+		offline(false);
 		retry.performClick();
 		ListView people = (ListView) e.getView().findViewById(R.id.add_chat_participants);
 		waitFor(() -> people.getAdapter().getCount() == 2);
