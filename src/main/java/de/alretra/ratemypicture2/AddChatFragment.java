@@ -194,7 +194,13 @@ public class AddChatFragment extends AbstractEditChatFragment {
 
     @Override
     protected void deleteParticipant(ChatParticipant participant) {
-        participants.remove(participant);
+        // By identity: the participants picked from profiles all share one id, so remove(Object)
+        // would take the first of them, the own entry.
+        for (int i = participants.size() - 1; i >= 0; i--) {
+            if (participants.get(i) == participant) {
+                participants.remove(i);
+            }
+        }
         participantsAdapter.notifyDataSetChanged();
     }
 }
