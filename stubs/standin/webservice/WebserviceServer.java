@@ -143,8 +143,9 @@ public class WebserviceServer {
 		Type type;
 	}
 
-	private final HttpServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private HttpServer server;
+	private ExecutorService executor;
+	private int port;
 	private final SecureRandom random = new SecureRandom();
 	private final List<String[]> themes = new ArrayList<>();
 	private final Map<String, Usr> tokens = new HashMap<>(), guests = new HashMap<>(), providers = new HashMap<>(),
@@ -175,10 +176,21 @@ public class WebserviceServer {
 				}
 			}
 		}
+		listen(port);
+	}
+
+	private void listen(int port) throws IOException {
+		executor = Executors.newCachedThreadPool();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext(API, this::exchange);
 		server.setExecutor(executor);
 		server.start();
+		this.port = server.getAddress().getPort();
+	}
+
+	/** Serves again on the same port after stop(), with all it stored (the service restarted). */
+	public void restart() throws IOException {
+		listen(port);
 	}
 
 	public static WebserviceServer start(int port) throws IOException {
