@@ -151,8 +151,7 @@ public class NavigationTest extends AppTestCase {
 		send(comment, rating, publicChat, chat);
 
 		MainActivity main = switchAccount(ben, "anna@example.org", "Anna");
-		waitFor(() -> main.getClientInfo() != null);
-		assertBadgesAndDot(main);
+		waitFor(() -> badgesAndDotShown(main));
 		ImageView picture = main.findViewById(R.id.drawer_header_profile);
 		waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.drawer_profile);
 		ChangeUsernameRequest name = new ChangeUsernameRequest(main, counter);
@@ -164,7 +163,7 @@ public class NavigationTest extends AppTestCase {
 		server.stop();
 		MainActivity again = launch();
 		assertEquals("Anna_H", username(again));
-		assertBadgesAndDot(again);
+		assertTrue(badgesAndDotShown(again));
 	}
 
 	private int replies;
@@ -204,14 +203,16 @@ public class NavigationTest extends AppTestCase {
 	}
 
 	/** Comment and rating badges on My profile, comment badges on Chats and Public chat, and the dot. */
-	private static void assertBadgesAndDot(MainActivity main) {
+	private static boolean badgesAndDotShown(MainActivity main) {
 		ListView list = main.findViewById(R.id.drawer_list);
 		int[][] badges = {{5, R.id.draweritem_notify_comment}, {5, R.id.draweritem_notify_rating},
 				{6, R.id.draweritem_notify_comment}, {7, R.id.draweritem_notify_comment}};
 		for (int[] badge : badges) {
-			assertEquals(View.VISIBLE, list.getAdapter().getView(badge[0], null, list).findViewById(badge[1]).getVisibility());
+			if (list.getAdapter().getView(badge[0], null, list).findViewById(badge[1]).getVisibility() != View.VISIBLE) {
+				return false;
+			}
 		}
-		assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_notification).getVisibility());
+		return main.findViewById(R.id.toolbar_notification).getVisibility() == View.VISIBLE;
 	}
 
 	/** Lets a second pass; the drawer slides in computeScroll, which only drawing calls here. */
