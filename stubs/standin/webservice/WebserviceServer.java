@@ -776,7 +776,8 @@ public class WebserviceServer {
 			r.setStatus(INVALID_REQUEST);
 			return;
 		}
-		if (me.uploads.stream().filter(t -> t > since).count() >= 20) {
+		// 30 a day: more than one page (20) of my pictures
+		if (me.uploads.stream().filter(t -> t > since).count() >= 30) {
 			r.setStatus(INPUT_QUOTA);
 			return;
 		}
@@ -789,6 +790,10 @@ public class WebserviceServer {
 		x.gender = gender;
 		x.date = now();
 		x.aspect = (float) img.getWidth() / img.getHeight();
+		// The stand-in's review: after one of the account's pictures was blocked, new uploads wait for a reviewer.
+		if (pictures.stream().anyMatch(y -> y.owner == me && y.status == RmpProtobuf.Picture.Status.BLOCKED)) {
+			x.status = RmpProtobuf.Picture.Status.WAITING_FOR_REVIEW;
+		}
 		if (themed && !themes.isEmpty()) {
 			x.themeId = theme(week(), false).getId();
 		}
@@ -803,15 +808,14 @@ public class WebserviceServer {
 		}
 	}
 
-	/** The stand-in's review: a readable photo of an account that has a picture online is verified. */
+	/** A readable photo waits (PENDING) for a reviewer, whom the stand-in does not have. */
 	private void verification(Usr me, String base64, Result.Builder r) {
 		byte[] bytes = jpeg(base64);
 		if (read(bytes) == null) {
 			r.setStatus(INVALID_REQUEST);
 		} else if (me.verification != VerificationStatus.VERIFIED) {
 			me.verificationPic = bytes;
-			me.verification = picCount(me) > 0 ? VerificationStatus.VERIFIED : VerificationStatus.DENIED;
-			me.verificationDate = now();
+			me.verification = VerificationStatus.PENDING;
 		}
 	}
 
@@ -866,7 +870,7 @@ public class WebserviceServer {
 		List<Pic> list = ownPictures(me, me);
 		switch (order) {
 			case "com":
-				list.sort(Comparator.comparingLong((Pic x) -> -latestCommentDate(x)));
+				list.sort(Comparator.comparingInt((Pic x) -> -commentCount(x)));
 				break;
 			case "avg":
 				list.sort(Comparator.comparingDouble((Pic x) -> -average(x)));
@@ -1074,8 +1078,18 @@ public class WebserviceServer {
 		return b.build();
 	}
 
+	private int commentCount(Pic x) {
+		int count = 0;
+		for (Cmt c : threads.getOrDefault(x.id, Collections.emptyList())) {
+			if (c.status == RmpProtobuf.Comment.Status.OK) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	private long latestCommentDate(Pic x) {
-		long date = x.date;
+		long date = 0;
 		for (Cmt c : threads.getOrDefault(x.id, Collections.emptyList())) {
 			if (c.status == RmpProtobuf.Comment.Status.OK) {
 				date = Math.max(date, c.date);
@@ -1091,12 +1105,7 @@ public class WebserviceServer {
 	}
 
 	private RmpProtobuf.Picture.Builder picture(Pic x, boolean withBytes) {
-		int comments = 0, betterThan = 0, others = 0;
-		for (Cmt c : threads.getOrDefault(x.id, Collections.emptyList())) {
-			if (c.status == RmpProtobuf.Comment.Status.OK) {
-				comments++;
-			}
-		}
+		int comments = commentCount(x), betterThan = 0, others = 0;
 		for (Pic y : pictures) {
 			if (y != x && y.gender == x.gender && y.status == RmpProtobuf.Picture.Status.OK && y.ratingCount > 0) {
 				others++;
