@@ -78,7 +78,7 @@ public class WebserviceServer {
 		Gender gender = Gender.UNDEFINED;
 		boolean account, deleted, anonymousRatings, notifyComments = true;
 		String genderLimitation = "BOTH";
-		long dateAdded, lastSeen, verificationDate;
+		long dateAdded, lastSeen, verificationDate, verificationSubmitted;
 		int heartsUsed, givenCountMale, givenCountFemale, givenPointsMale, givenPointsFemale;
 		int versusMale, versusFemale, versusCount;
 		final int[] givenDist = new int[10];
@@ -334,6 +334,7 @@ public class WebserviceServer {
 			return r.setStatus(LOGIN_REQUIRED).build().toByteArray();
 		}
 		me.lastSeen = now();
+		devices.values().forEach(this::review);
 		String minId = p.get("min_id"), maxId = p.get("max_id");
 		Gender g = gender(str(p, "g"));
 		switch (file) {
@@ -834,7 +835,7 @@ public class WebserviceServer {
 		}
 	}
 
-	/** A readable photo waits (PENDING) for a reviewer, whom the stand-in does not have. */
+	/** A readable photo waits (PENDING) for the review. */
 	private void verification(Usr me, String base64, Result.Builder r) {
 		byte[] bytes = jpeg(base64);
 		if (read(bytes) == null) {
@@ -842,6 +843,20 @@ public class WebserviceServer {
 		} else if (me.verification != VerificationStatus.VERIFIED) {
 			me.verificationPic = bytes;
 			me.verification = VerificationStatus.PENDING;
+			me.verificationSubmitted = now();
+		}
+	}
+
+	/**
+	 * The stand-in's reviewer: a verification that has waited the review time (system property
+	 * rmp.standin.review, in seconds, 60 by default) is verified if the account has a picture online,
+	 * else declined.
+	 */
+	private void review(Usr u) {
+		if (u.verification == VerificationStatus.PENDING
+				&& now() - u.verificationSubmitted >= Long.getLong("rmp.standin.review", 60)) {
+			u.verification = picCount(u) > 0 ? VerificationStatus.VERIFIED : VerificationStatus.DENIED;
+			u.verificationDate = now();
 		}
 	}
 

@@ -231,7 +231,8 @@ public class MyContentTest extends AppTestCase {
 	private MainActivity as(String name) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		MainActivity main = signIn(name + "@example.org", name, R.id.login_google);
-		waitFor(() -> main.getClientInfo() != null);
+		// the client info cached for the previous account shows until this one's arrives
+		refresh(main);
 		return main;
 	}
 

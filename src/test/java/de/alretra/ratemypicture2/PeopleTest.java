@@ -42,12 +42,19 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PeopleTest extends AppTestCase {
+
+	@After
+	public void reviewAtItsUsualTime() {
+		System.clearProperty("rmp.standin.review");
+	}
+
 	private MainActivity main;
 	private int pending;
 
@@ -103,6 +110,7 @@ public class PeopleTest extends AppTestCase {
 	public void profileShowsTheUserPicturesPagedAndTheDetails() {
 		me("Anna");
 		Profile b = user("Bertha", 11);
+		System.setProperty("rmp.standin.review", "0");
 		send(verification());
 		comment(b.getProfilePictureId(), "My new picture");
 		login("Anna");
@@ -192,6 +200,7 @@ public class PeopleTest extends AppTestCase {
 	public void whatsNewShowsTheFeedByTypeAndPagesByOffset() {
 		String a = me("Anna");
 		upload(1, Picture.Gender.FEMALE);
+		System.setProperty("rmp.standin.review", "0");
 		send(verification());
 		String b = user("Bertha", 20).getId();
 		String mine = pictures(a).get(0);
