@@ -114,6 +114,8 @@ public abstract class DynamicUpdateListFragment<T extends ListItem> extends Base
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         header.getHeight());
                 emptyListHeader.setLayoutParams(params);
+                // the observer taken before the header was attached is dead by now: use the live one
+                ViewTreeObserver observer = header.getViewTreeObserver();
                 if (observer.isAlive()) {
                     // removeOnGlobalLayoutListener only exists from Jelly Bean on; older platforms
                     // only have the old name.
