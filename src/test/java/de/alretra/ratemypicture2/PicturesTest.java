@@ -121,9 +121,9 @@ public class PicturesTest extends AppTestCase {
 		click(R.id.addpicture_select_photo);
 		pick(600, 800);
 		assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.edit_profile_frame).getVisibility());
-		save("Be", "", R.string.edit_profile_username_too_short);
 		save("Ben", "", R.string.edit_profile_choose_gender);
 		click(R.id.edit_profile_gender_male);
+		save("Be", "", R.string.edit_profile_username_too_short);
 		save("Bastard Ben", "", R.string.edit_profile_username_blocked);
 		save("Ben", "B3rl1n", R.string.edit_profile_location_invalid);
 		save("Benjamin Maximilian Berg", "", R.string.edit_profile_invalid);
