@@ -344,8 +344,19 @@ public class PicturesTest extends AppTestCase {
 		r.setGender(g);
 		r.setLocation("");
 		send(r);
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != null && name.equals(main.getClientInfo().getProfile().getUsername()));
+		// an older reply may land last: ask again until the new profile shows
+		Object[] seen = {null};
+		waitFor(() -> {
+			Object info = main.getClientInfo();
+			if (info != null && name.equals(main.getClientInfo().getProfile().getUsername())) {
+				return true;
+			}
+			if (info != seen[0]) {
+				seen[0] = info;
+				main.updateClientInfo();
+			}
+			return false;
+		});
 	}
 
 	private void send(BaseWebserviceRequest... requests) {
