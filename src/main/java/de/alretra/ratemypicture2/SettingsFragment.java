@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Summaries are refreshed on every change, whatever the key.
         updateSummaries();
-        // clear() reports a null key (apps targeting Android 11 and later)
+        // clear() may report a null key (Android 11 and later)
         if (key == null) return;
         // Only these three keys are synced to the server. The analytics key is applied locally.
         if (key.equals("prefs_gender_limitation") || key.equals("prefs_anonymous_ratings") || key.equals("prefs_notify_mypicscomment")) {
