@@ -7,6 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
+import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +87,54 @@ public abstract class AppTestCase {
 		login.findViewById(providerButton).performClick();
 		waitFor(login::isFinishing);
 		return next(login, MainActivity.class);
+	}
+
+	/** The fragment that MainActivity shows. */
+	protected Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The action mode's menu view below v, found by its delete item. */
+	protected ActionMenuView actionMenu(View v) {
+		if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(R.id.menu_delete) != null) {
+			return (ActionMenuView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ActionMenuView found = actionMenu(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A listener that keeps the request once it succeeded; an error fails the test. */
+	protected static class Reply<T extends BaseWebserviceRequest> implements WebserviceListener<T> {
+		T done;
+
+		@Override
+		public void onWebserviceSuccess(T request) {
+			done = request;
+		}
+
+		@Override
+		public void onWebserviceError(T request, ErrorStatus status, Exception e) {
+			throw new AssertionError(status);
+		}
+	}
+
+	protected <T extends BaseWebserviceRequest> T await(Reply<T> reply) {
+		waitFor(() -> reply.done != null);
+		return reply.done;
+	}
+
+	/** Lets 300 ms pass on the main looper. */
+	protected void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	protected void idle() {

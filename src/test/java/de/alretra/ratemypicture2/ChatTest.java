@@ -220,10 +220,6 @@ public class ChatTest extends AppTestCase {
 		return f.getListAdapter().getView(i, null, f.getList());
 	}
 
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private ChatMessagesFragment openChat(ChatOverviewFragment f, String chat) {
 		int i = indexOf(f, chat);
 		f.getList().performItemClick(null, i, i);

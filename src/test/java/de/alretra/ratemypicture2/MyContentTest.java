@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.ActionMenuView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +26,6 @@ import de.alretra.ratemypicture2.views.CheckableImageView;
 import de.alretra.ratemypicture2.webservice.ErrorStatusHandler;
 import de.alretra.ratemypicture2.webservice.listener.StatusListener;
 import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
-import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
 import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddCommentRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddRatingRequest;
@@ -41,7 +37,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -242,10 +237,6 @@ public class MyContentTest extends AppTestCase {
 		waitFor(() -> main.getClientInfo() != before);
 	}
 
-	private Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	private View drawerRow(MainActivity main, int row) {
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
 		return drawer.getAdapter().getView(row, null, drawer);
@@ -256,10 +247,6 @@ public class MyContentTest extends AppTestCase {
 		drawer.performItemClick(drawerRow(main, row), row, row);
 		later();
 		return current(main);
-	}
-
-	private void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private MyCommentsFragment myComments(MainActivity main) {
@@ -293,31 +280,8 @@ public class MyContentTest extends AppTestCase {
 		return grid;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static String loading(View row, int id) {
 		return ImageLoader.getInstance().getLoadingUriForView((ImageView) row.findViewById(id));
-	}
-
-	private static class Reply<T extends BaseWebserviceRequest> implements WebserviceListener<T> {
-		T done;
-
-		@Override
-		public void onWebserviceSuccess(T request) {
-			done = request;
-		}
-
-		@Override
-		public void onWebserviceError(T request, ErrorStatus status, Exception e) {
-			throw new AssertionError(status);
-		}
-	}
-
-	private <T extends BaseWebserviceRequest> T await(Reply<T> reply) {
-		waitFor(() -> reply.done != null);
-		return reply.done;
 	}
 
 	private void name(Activity a, String name) {
@@ -367,19 +331,6 @@ public class MyContentTest extends AppTestCase {
 		Reply<LoadProfilePicturesRequest> reply = new Reply<>();
 		new LoadProfilePicturesRequest(a, reply).send();
 		return await(reply).getResultPictures();
-	}
-
-	private ActionMenuView actionMenu(View v) {
-		if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(R.id.menu_delete) != null) {
-			return (ActionMenuView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ActionMenuView found = actionMenu(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private List<Picture> pictures(Activity a) {

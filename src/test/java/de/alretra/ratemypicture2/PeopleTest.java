@@ -534,8 +534,4 @@ public class PeopleTest extends AppTestCase {
 	private static View row(DynamicUpdateListFragment<?> f, int position) {
 		return f.getListAdapter().getView(position, null, f.getList());
 	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

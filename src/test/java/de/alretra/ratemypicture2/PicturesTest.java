@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -410,10 +408,6 @@ public class PicturesTest extends AppTestCase {
 		return r;
 	}
 
-	private void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
 	private void click(int id) {
 		shown().getView().findViewById(id).performClick();
 		idle();
@@ -523,10 +517,6 @@ public class PicturesTest extends AppTestCase {
 	private int icon(int i) {
 		TextView comments = row(i).findViewById(R.id.mypictures_comments);
 		return shadowOf(comments.getCompoundDrawables()[0]).getCreatedFromResId();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The action mode's menu entry with the given id. */

@@ -11,14 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.ActionMenuView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +28,6 @@ import de.alretra.ratemypicture2.gcm.GcmBroadcastReceiver;
 import de.alretra.ratemypicture2.webservice.ErrorStatusHandler;
 import de.alretra.ratemypicture2.webservice.listener.StatusListener;
 import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
-import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
 import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddBlockRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddCommentRequest;
@@ -46,7 +42,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -257,14 +252,6 @@ public class SettingsTest extends AppTestCase {
 		return main;
 	}
 
-	private Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
 	private Fragment open(MainActivity main, int row) {
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
 		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
@@ -315,42 +302,6 @@ public class SettingsTest extends AppTestCase {
 			}
 		}
 		idle();
-	}
-
-	private static class Reply<T extends BaseWebserviceRequest> implements WebserviceListener<T> {
-		T done;
-
-		@Override
-		public void onWebserviceSuccess(T request) {
-			done = request;
-		}
-
-		@Override
-		public void onWebserviceError(T request, ErrorStatus status, Exception e) {
-			throw new AssertionError(status);
-		}
-	}
-
-	private <T extends BaseWebserviceRequest> T await(Reply<T> reply) {
-		waitFor(() -> reply.done != null);
-		return reply.done;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private ActionMenuView actionMenu(View v) {
-		if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(R.id.menu_delete) != null) {
-			return (ActionMenuView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ActionMenuView found = actionMenu(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private void block(MainActivity main, String deviceId) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import de.alretra.ratemypicture2.container.Picture;
@@ -95,10 +94,6 @@ public class VersusToplistThemeTest extends AppTestCase {
 
 	private int width(View v) {
 		return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth();
-	}
-
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private void vote(View v, int slot) {
