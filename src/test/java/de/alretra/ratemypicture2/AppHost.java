@@ -13,15 +13,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's host on this machine (README, "Start the app"): the webservice stand-in, then the app
  * from its launcher activity; with -Dstart.signin=EMAIL it signs in first and opens the app again
- * (the front page). Prints the texts of the shown screen and writes target/screen.png.
+ * (the front page). Prints the texts of the shown screen and writes target/screen.png (drawn where
+ * tools/start.sh chooses Robolectric's native graphics).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AppHost extends AppTestCase {
 

@@ -160,7 +160,7 @@ public class PicturesTest extends AppTestCase {
 		pick(600, 800);
 		server.stop();
 		click(R.id.addpicture_submit);
-		waitFor(() -> main.getString(R.string.addpicture_upload_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.addpicture_upload_error)));
 	}
 
 	@Test
