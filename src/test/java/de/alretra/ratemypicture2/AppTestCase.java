@@ -17,6 +17,8 @@ import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
 import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +113,19 @@ public abstract class AppTestCase {
 		}
 		return null;
 	}
+
+	/** Each reply that listener gets: the request on success, else the error status. */
+	protected final List<Object> replies = new ArrayList<>();
+	@SuppressWarnings("rawtypes")
+	protected final WebserviceListener listener = new WebserviceListener() {
+		public void onWebserviceSuccess(BaseWebserviceRequest request) {
+			replies.add(request);
+		}
+
+		public void onWebserviceError(BaseWebserviceRequest request, ErrorStatus status, Exception e) {
+			replies.add(status);
+		}
+	};
 
 	/** A listener that keeps the request once it succeeded; an error fails the test. */
 	protected static class Reply<T extends BaseWebserviceRequest> implements WebserviceListener<T> {

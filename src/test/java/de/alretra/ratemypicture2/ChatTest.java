@@ -110,6 +110,17 @@ public class ChatTest extends AppTestCase {
 	}
 
 	/** Signs in (first from the launcher, then again through the login screen) and sets a username; gives the token. */
+	private String bob, anna;
+
+	/** Bob and Anna (signed in last) with a chat that Anna started and Bob accepted. */
+	private String acceptedChat() {
+		bob = account("bob@example.org", "Bobby");
+		anna = account("anna@example.org", "Anna");
+		String chat = newChat(anna, dev(bob));
+		setStatus(bob, chat, Status.ACCEPTED, null);
+		return chat;
+	}
+
 	private String account(String email, String name) {
 		if (main == null) {
 			main = signIn(email, name, R.id.login_google);
@@ -444,10 +455,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void deleteAChatFromTheList() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		ChatOverviewFragment f = openChats();
 		longPressAndPick(f, indexOf(f, chat), R.id.menu_delete);
 		assertEquals(-1, indexOf(f, chat));
@@ -505,10 +513,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void sendATextWithEmojiAndColour() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		ChatMessagesFragment m = openChat(openChats(), chat);
 		View view = m.getView();
 		view.findViewById(R.id.message_write_emoji).performClick();
@@ -592,10 +597,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void deleteAndCopyMessages() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		say(bob, chat, "copy me");
 		say(anna, chat, "delete me");
 		ChatMessagesFragment m = openChat(openChats(), chat);
@@ -611,10 +613,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void leaveAChatFromInside() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		ChatMessagesFragment m = openChat(openChats(), chat);
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave));
 		waitFor(() -> content() instanceof ChatOverviewFragment);
@@ -703,10 +702,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void eachRefusedMessageGetsItsAnswer() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		ChatMessagesFragment m = openChat(openChats(), chat);
 		View view = m.getView();
 		TextView input = (TextView) view.findViewById(R.id.message_write_text);
@@ -739,10 +735,7 @@ public class ChatTest extends AppTestCase {
 
 	@Test
 	public void deletedRunsAndSkippedMessagesShowAsNotices() {
-		String bob = account("bob@example.org", "Bobby");
-		String anna = account("anna@example.org", "Anna");
-		String chat = newChat(anna, dev(bob));
-		setStatus(bob, chat, Status.ACCEPTED, null);
+		String chat = acceptedChat();
 		for (String text : new String[] {"a", "b", "c"}) {
 			say(bob, chat, text);
 		}

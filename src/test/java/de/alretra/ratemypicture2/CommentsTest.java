@@ -2,7 +2,6 @@ package de.alretra.ratemypicture2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -43,8 +42,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -56,16 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CommentsTest extends AppTestCase {
 	private static final String CHAT = "ZKdqrJyf", FEEDBACK = "ZKVsppag";
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<Object> replies = new ArrayList<>();
-	private final WebserviceListener listener = new WebserviceListener() {
-		public void onWebserviceSuccess(BaseWebserviceRequest request) {
-			replies.add(request);
-		}
-
-		public void onWebserviceError(BaseWebserviceRequest request, ErrorStatus status, Exception e) {
-			replies.add(status);
-		}
-	};
 	private MainActivity main;
 
 	@Test

@@ -23,7 +23,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.LoadMyPicturesRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadPicturesRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,16 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class WebserviceTest extends AppTestCase {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<Object> replies = new ArrayList<>();
-	private final WebserviceListener listener = new WebserviceListener() {
-		public void onWebserviceSuccess(BaseWebserviceRequest request) {
-			replies.add(request);
-		}
-
-		public void onWebserviceError(BaseWebserviceRequest request, ErrorStatus status, Exception e) {
-			replies.add(status);
-		}
-	};
 
 	@Test
 	public void anUploadIsRatedAndCommentedByAnotherAccountAndItsOwnerSeesBoth() {
