@@ -6,6 +6,7 @@ package standin.webservice;
 
 import static de.alretra.ratemypicture2.protobuf.RmpProtobuf.Result.ResultStatus.*;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,11 +36,13 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,6 +82,8 @@ public class WebserviceServer {
 		boolean account, deleted, anonymousRatings, notifyComments = true;
 		String genderLimitation = "BOTH";
 		long dateAdded, lastSeen, verificationDate, verificationSubmitted;
+		/** ratings.size() when the user last looked at the ratings received: later ones are unseen. */
+		int ratingsSeen;
 		int heartsUsed, givenCountMale, givenCountFemale, givenPointsMale, givenPointsFemale;
 		int versusMale, versusFemale, versusCount;
 		final int[] givenDist = new int[10];
@@ -205,16 +210,6 @@ public class WebserviceServer {
 
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + getPort() + API;
-	}
-
-	/** Whether a client sent this GCM registration id with its client info. */
-	public synchronized boolean knowsRegistrationId(String registrationId) {
-		for (Usr user : devices.values()) {
-			if (user.gcmRegId.equals(registrationId)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public void stop() {
@@ -431,6 +426,7 @@ public class WebserviceServer {
 				whatsNew(me, Math.max(0, num(p, "offset", 0)), r);
 				break;
 			case "load_my_profile.v2": {
+				me.ratingsSeen = ratings.size();
 				RmpProtobuf.Profile.Builder profile = profile(me, me);
 				for (Pic x : page(ownPictures(me, me), x -> x.id, null, null, Result.newBuilder())) {
 					profile.addPicture(picture(x, false));
@@ -457,6 +453,7 @@ public class WebserviceServer {
 			case "load_latest_ratings": {
 				// Rating has no id, so the app cannot page: one reply holds the latest 100.
 				List<Rtg> list = receivedRatings(me);
+				me.ratingsSeen = ratings.size();
 				for (Rtg x : list.subList(0, Math.min(100, list.size()))) {
 					r.addRating(rating(x));
 				}
@@ -725,6 +722,7 @@ public class WebserviceServer {
 			Part mine = part(room, me);
 			if (mine != null && mine.status != Status.LEFT) {
 				setStatus(room, mine, Status.LEFT);
+				chatPush(room, me, null);
 			}
 		}
 	}
@@ -1003,6 +1001,11 @@ public class WebserviceServer {
 			rating.value = value;
 			rating.date = now();
 			ratings.add(rating);
+			int unseen = 0;
+			for (Rtg y : ratings.subList(x.owner.ratingsSeen, ratings.size())) {
+				unseen += y.pic.owner == x.owner && y.pic.status != RmpProtobuf.Picture.Status.DELETED ? 1 : 0;
+			}
+			push(Collections.singletonList(x.owner), Map.of("type", "mypics_rating", "rating_count", String.valueOf(unseen)));
 		}
 		if (x != null) {
 			me.seen.add(x.id);
@@ -1416,6 +1419,19 @@ public class WebserviceServer {
 			threads.computeIfAbsent(thread, k -> new ArrayList<>()).add(c);
 			cmtById.put(c.id, c);
 			me.posts.add(c.date);
+			// the owner hears of a comment on the picture, the others taking part (all, in the public chat) of a change
+			Set<Usr> others = new LinkedHashSet<>(thread.equals(PUBLIC_CHAT) ? devices.values() : new ArrayList<>());
+			for (Cmt other : threads.get(thread)) {
+				others.add(other.author);
+			}
+			others.remove(me);
+			if (x != null) {
+				others.remove(x.owner);
+				if (x.owner != me && x.owner.notifyComments) {
+					push(Collections.singletonList(x.owner), Map.of("type", "com_mypics"));
+				}
+			}
+			push(others, Map.of("type", "comref", "pictureId", thread));
 		}
 	}
 
@@ -1585,6 +1601,7 @@ public class WebserviceServer {
 		rooms.add(room);
 		roomById.put(room.id, room);
 		me.chatsCreated.add(now());
+		chatPush(room, me, null);
 		r.addChat(chat(room, me));
 	}
 
@@ -1615,6 +1632,7 @@ public class WebserviceServer {
 			}
 			x.status = Status.INVITED;
 			systemMessage(room, u, Type.USER_INVITED);
+			chatPush(room, me, null);
 		}
 	}
 
@@ -1652,6 +1670,7 @@ public class WebserviceServer {
 			}
 		}
 		setStatus(room, x, status);
+		chatPush(room, me, null);
 	}
 
 	private void setStatus(Room room, Part x, Status status) {
@@ -1706,7 +1725,53 @@ public class WebserviceServer {
 			room.msgs.add(m);
 			msgById.put(m.id, m);
 			me.posts.add(m.date);
+			chatPush(room, me, m);
 		}
+	}
+
+	/** chatref to the participants still in the chat (owner, accepted, invited) but the one who acted; a message's author and text. */
+	private void chatPush(Room room, Usr actor, Msg m) {
+		Map<String, String> data = new HashMap<>(Map.of("type", "chatref", "chatId", room.id));
+		if (m != null) {
+			data.put("data_author", addSlashes(m.user.username));
+			if (m.type == Type.TEXT) {
+				data.put("data_message", addSlashes(m.text));
+			}
+		}
+		List<Usr> to = new ArrayList<>();
+		for (Part x : room.parts) {
+			if (x.user != actor && active(x.status, true)) {
+				to.add(x.user);
+			}
+		}
+		push(to, data);
+	}
+
+	// ---------------------------------------------------------------- pushes
+
+	/**
+	 * Sends the data through the GCM stand-in (the push service) to each registration id of the users once. The
+	 * server in its own process (tools/webservice.sh) has no Android classes and no app to reach: nothing is sent.
+	 */
+	private static void push(Collection<Usr> to, Map<String, String> data) {
+		Set<String> ids = new LinkedHashSet<>();
+		for (Usr u : to) {
+			if (!u.deleted && !u.gcmRegId.isEmpty()) {
+				ids.add(u.gcmRegId);
+			}
+		}
+		try {
+			for (String id : ids) {
+				GoogleCloudMessaging.send(id, data);
+			}
+		} catch (LinkageError e) {
+			// no app in this JVM
+		}
+	}
+
+	/** PHP's addslashes, which the app's receiver undoes. */
+	private static String addSlashes(String text) {
+		return text.replaceAll("[\\\\'\"]", "\\\\$0");
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.View;
@@ -15,12 +17,14 @@ import android.widget.TextView;
 
 import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
 import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.ChangeUsernameRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,8 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// the push service holds the permission that the chat receivers ask of the sender
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
 		server = WebserviceServer.start(0);
 		System.setProperty("rmp.webservice", server.getBaseUrl());
 	}
@@ -89,6 +95,38 @@ public abstract class AppTestCase {
 		login.findViewById(providerButton).performClick();
 		waitFor(login::isFinishing);
 		return next(login, MainActivity.class);
+	}
+
+	/**
+	 * Signs in from a fresh start with a username, as another person's app does (on this device, so
+	 * pushes for them arrive here too), and gives the account's token; the next sign-in starts fresh.
+	 */
+	protected String otherAccount(String email, String name) {
+		MainActivity main = signIn(email, name, R.id.login_google);
+		waitFor(main::hasGcm);
+		main.onPause();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		String token = prefs.getString("account_token_v1", "");
+		sendAs(token, () -> {
+			ChangeUsernameRequest username = new ChangeUsernameRequest(main, listener);
+			username.setUsername(name);
+			return username;
+		});
+		prefs.edit().clear().commit();
+		return token;
+	}
+
+	/** Sends a request made with that account's token, as its own app does; gives the reply. */
+	protected Object sendAs(String token, Supplier<BaseWebserviceRequest> made) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		String own = prefs.getString("account_token_v1", "");
+		prefs.edit().putString("account_token_v1", token).commit();
+		BaseWebserviceRequest request = made.get();
+		prefs.edit().putString("account_token_v1", own).commit();
+		replies.clear();
+		request.send();
+		waitFor(() -> !replies.isEmpty());
+		return replies.get(0);
 	}
 
 	/** The fragment that MainActivity shows. */

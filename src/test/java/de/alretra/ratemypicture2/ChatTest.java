@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -72,6 +70,7 @@ import de.alretra.ratemypicture2.webservice.request.impl.DeleteBlockRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.DeleteChatMessageRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadChatMessagesRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadChatsRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.UpdateClientInfoRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadChatImageRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
@@ -310,13 +309,9 @@ public class ChatTest extends AppTestCase {
 		return face != null && face.getStyle() == Typeface.BOLD;
 	}
 
-	/** A chatref push; the push service holds the permission that the chat's receiver asks of its sender. */
-	private void push(String chat) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
-		Bundle data = new Bundle();
-		data.putString("type", "chatref");
-		data.putString("chatId", chat);
-		GoogleCloudMessaging.deliver(main, data);
+	/** The account's app sends no registration id: no push for it reaches this device. */
+	private void unreachable(String token) {
+		send(token, () -> new UpdateClientInfoRequest(main, done));
 	}
 
 	/** Requests fail while the app posts to a part of the stand-in that answers nothing (404). */
@@ -406,14 +401,14 @@ public class ChatTest extends AppTestCase {
 		InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		waitFor(() -> indexOf(f, viaResume) >= 0);
-		String viaMenu = newChat(bob, dev(anna));
+		unreachable(bob);
+		String viaMenu = newChat(anna, dev(bob));
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitFor(() -> indexOf(f, viaMenu) >= 0);
-		String viaTimer = newChat(bob, dev(anna));
+		String viaTimer = newChat(anna, dev(bob));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		waitFor(() -> indexOf(f, viaTimer) >= 0);
 		String viaPush = newChat(bob, dev(anna));
-		push(viaPush);
 		waitFor(() -> indexOf(f, viaPush) >= 0);
 
 		restartOffline();
@@ -499,11 +494,11 @@ public class ChatTest extends AppTestCase {
 		waitFor(() -> m.getListItems().size() == 30);
 		assertEquals(main.getString(R.string.chat_user_joined, "Bobby"), shown(m).get(2));
 
-		say(bob, chat, "later");
+		unreachable(bob);
+		say(anna, chat, "later");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		waitFor(() -> last(m).equals("later"));
 		say(bob, chat, "pushed");
-		push(chat);
 		waitFor(() -> last(m).equals("pushed"));
 
 		List<String> lastTen = shown(m).subList(22, 32);
@@ -748,10 +743,11 @@ public class ChatTest extends AppTestCase {
 		}
 		ChatMessagesFragment m = openChat(openChats(), chat);
 		assertEquals(Arrays.asList(main.getString(R.string.messages_message_deleted_multiple, 2), "c"), shown(m).subList(2, 4));
-		for (int i = 0; i < 21; i++) {
-			say(bob, chat, "n" + i);
+		unreachable(bob);
+		for (int i = 0; i < 20; i++) {
+			say(anna, chat, "n" + i);
 		}
-		push(chat);
+		say(bob, chat, "n20");
 		waitFor(() -> last(m).equals("n20"));
 		assertEquals(Arrays.asList(main.getString(R.string.messages_message_skipped), "n1"), shown(m).subList(4, 6));
 	}

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
@@ -20,7 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.alretra.ratemypicture2.container.Comment;
 import de.alretra.ratemypicture2.container.Picture;
@@ -37,12 +34,12 @@ import de.alretra.ratemypicture2.webservice.request.impl.DeleteMyPictureRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadCommentsRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadMyPicturesRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.ReportCommentRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.UpdateClientInfoRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +58,7 @@ public class CommentsTest extends AppTestCase {
 		for (int i = 0; i < 25; i++) {
 			comment(bob, CHAT, "Hi " + i);
 		}
-		account("anna@example.org", "Anna");
+		String anna = account("anna@example.org", "Anna");
 		waitFor(() -> badge() == View.VISIBLE);
 		CommentsFragment chat = open(7);
 		assertEquals(main.getString(R.string.title_public_chat), main.getTitle().toString());
@@ -74,11 +71,12 @@ public class CommentsTest extends AppTestCase {
 		assertEquals("Hi 0", text(chat, 0));
 		assertFalse(chat.hasMoreContent());
 
-		comment(bob, CHAT, "By timer");
+		// Bob's app has no registration id now: Anna's own line from elsewhere comes by the timer
+		sendAs(bob, () -> new UpdateClientInfoRequest(context, listener));
+		comment(anna, CHAT, "By timer");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		waitFor(() -> chat.getListItems().size() == 26);
 		comment(bob, CHAT, "By push");
-		push(CHAT);
 		waitFor(() -> chat.getListItems().size() == 27);
 		assertEquals("By push", text(chat, 26));
 
@@ -152,12 +150,12 @@ public class CommentsTest extends AppTestCase {
 		waitFor(() -> main.getString(R.string.add_comment_limit).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(main.getString(R.string.sending_message_retry), status(comments));
 
-		String picture = ((LoadMyPicturesRequest) as(bob, () -> {
+		String picture = ((LoadMyPicturesRequest) sendAs(bob, () -> {
 			LoadMyPicturesRequest mine = new LoadMyPicturesRequest(context, listener);
 			mine.setOrder("id");
 			return mine;
 		})).getResultPictures().get(0).getId();
-		as(bob, () -> {
+		sendAs(bob, () -> {
 			DeleteMyPictureRequest delete = new DeleteMyPictureRequest(context, status());
 			delete.setPictureId(picture);
 			return delete;
@@ -165,7 +163,7 @@ public class CommentsTest extends AppTestCase {
 		write(comments, "Still there?");
 		waitFor(() -> main.getString(R.string.add_comment_comments_blocked).equals(ShadowToast.getTextOfLatestToast()));
 		String me = main.getClientInfo().getProfile().getId();
-		as(bob, () -> {
+		sendAs(bob, () -> {
 			AddBlockRequest block = new AddBlockRequest(context, status());
 			block.setDeviceId(me);
 			return block;
@@ -272,7 +270,7 @@ public class CommentsTest extends AppTestCase {
 		for (int i = 0; i < 21; i++) {
 			comment(anna, CHAT, "New " + i);
 		}
-		push(CHAT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		waitFor(() -> chat.getListItems().size() == 23);
 		assertEquals(main.getString(R.string.messages_message_skipped), rowText(chat, 2));
 		assertEquals("New 1", text(chat, 3));
@@ -329,30 +327,12 @@ public class CommentsTest extends AppTestCase {
 	}
 
 	private void comment(String token, String thread, String text) {
-		as(token, () -> {
+		sendAs(token, () -> {
 			AddCommentRequest request = new AddCommentRequest(context, listener);
 			request.setPictureId(thread);
 			request.setText(text);
 			return request;
 		});
-	}
-
-	/** Sends a request made with the given account's token, as that account's app does. */
-	private Object as(String token, Supplier<BaseWebserviceRequest> made) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String own = prefs.getString("account_token_v1", "");
-		prefs.edit().putString("account_token_v1", token).commit();
-		BaseWebserviceRequest request = made.get();
-		prefs.edit().putString("account_token_v1", own).commit();
-		return send(request);
-	}
-
-	private void push(String pictureId) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
-		Bundle push = new Bundle();
-		push.putString("type", "comref");
-		push.putString("pictureId", pictureId);
-		GoogleCloudMessaging.deliver(context, push);
 	}
 
 	private StatusListener status() {

@@ -39,7 +39,9 @@ public class NavigationTest extends AppTestCase {
 
 	@Test
 	public void drawerOpensAndItsRowsHeaderAndFooterOpenTheirScreens() {
+		String bob = otherAccount("bob@example.org", "Bob");
 		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
+		waitFor(() -> main.getClientInfo() != null);
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		long t = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
@@ -49,7 +51,13 @@ public class NavigationTest extends AppTestCase {
 		assertTrue(drawer.isDrawerOpen(Gravity.START));
 		drawer.closeDrawers();
 		settle(main);
-		main.showToolbarNotify();
+		// Bob asks Anna into a chat: the push refreshes the client info, which shows the dot
+		sendAs(bob, () -> {
+			AddChatRequest chat = new AddChatRequest(main, listener);
+			chat.setParticipants(main.getClientInfo().getProfile().getId());
+			return chat;
+		});
+		waitFor(() -> main.findViewById(R.id.toolbar_notification).getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.toolbar_notification).performClick();
 		settle(main);
 		assertTrue(drawer.isDrawerOpen(Gravity.START));

@@ -1,7 +1,6 @@
 package de.alretra.ratemypicture2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,26 +8,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
+import de.alretra.ratemypicture2.container.Picture;
+import de.alretra.ratemypicture2.webservice.listener.StatusListener;
+import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.AddChatMessageRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.AddChatRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddCommentRequest;
-
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import de.alretra.ratemypicture2.webservice.request.impl.AddRatingRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushAdsTest extends AppTestCase {
+	private String bob;
 
 	private NotificationManager manager() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -38,19 +38,35 @@ public class PushAdsTest extends AppTestCase {
 		return shadowOf(manager());
 	}
 
-	private void push(String... keysAndValues) {
-		Bundle extras = new Bundle();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			extras.putString(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		GoogleCloudMessaging.deliver(RuntimeEnvironment.getApplication(), extras);
-		idle();
+	/** Bob signs in on this device before Anna; gives Anna's main screen once her client info is there. */
+	private MainActivity anna() {
+		bob = otherAccount("bob@example.org", "Bob");
+		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
+		waitFor(() -> main.getClientInfo() != null);
+		return main;
 	}
 
-	private Notification onlyNotification() {
-		List<Notification> all = notifications().getAllNotifications();
-		assertEquals(1, all.size());
-		return all.get(0);
+	/** Bob starts a chat with Anna; gives its id. */
+	private String bobStartsAChat(MainActivity main) {
+		return ((AddChatRequest) sendAs(bob, () -> {
+			AddChatRequest add = new AddChatRequest(main, listener);
+			add.setParticipants(main.getClientInfo().getProfile().getId());
+			return add;
+		})).getResultChat().getId();
+	}
+
+	private void bobWrites(MainActivity main, String chat, String text) {
+		sendAs(bob, () -> {
+			AddChatMessageRequest message = new AddChatMessageRequest(main, listener);
+			message.setChatId(chat);
+			message.setText(text);
+			return message;
+		});
+	}
+
+	private Notification notified() {
+		waitFor(() -> notifications().size() == 1);
+		return notifications().getAllNotifications().get(0);
 	}
 
 	/** Opens what a tap on the notification opens, on a running MainActivity. */
@@ -62,92 +78,97 @@ public class PushAdsTest extends AppTestCase {
 	}
 
 	@Test
-	public void theRegistrationIdReachesTheStandIn() throws Exception {
-		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
-		String id = GoogleCloudMessaging.getInstance(main).register();
-		waitFor(() -> server.knowsRegistrationId(id));
-		assertTrue(main.hasGcm());
-
+	public void aRenewedRegistrationIdReachesTheStandIn() {
+		MainActivity main = anna();
 		// the push service and the app forget the id: the stand-in asks for a new registration
 		main.getSharedPreferences("gcm", 0).edit().clear().commit();
 		main.getSharedPreferences("gcm_standin", 0).edit().clear().commit();
 		main.onPause();
 		main.onResume();
 		waitFor(main::hasGcm);
-		String renewed = GoogleCloudMessaging.getInstance(main).register();
-		assertNotEquals(id, renewed);
-		waitFor(() -> server.knowsRegistrationId(renewed));
+		Object before = main.getClientInfo();
+		main.updateClientInfo();
+		waitFor(() -> main.getClientInfo() != before);
+		main.onPause();
+		bobStartsAChat(main);
+		assertEquals(main.getString(R.string.notification_chat_message_title), shadowOf(notified()).getContentTitle());
 	}
 
 	@Test
-	public void myPicturesPushesPostNotificationsThatOpenMyPictures() {
-		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
+	public void aCommentAndARatingOnMyPictureNotifyAndOpenMyPictures() {
+		MainActivity main = anna();
+		UploadPictureRequest upload = new UploadPictureRequest(main, new StatusListener((BaseFragment) current(main)) {
+			@Override
+			public void webserviceSuccess(SimpleStatusRequest.Status status) {
+				replies.add(status);
+			}
+		});
+		upload.setSource(Picture.Source.GALLERY);
+		upload.setGender(Picture.Gender.FEMALE);
+		upload.setPictureBase64("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNocHCAIwbiOACkQxAB/WCj8AAAAABJRU5ErkJggg==");
+		replies.clear();
+		upload.send();
+		waitFor(() -> !replies.isEmpty());
+		Object before = main.getClientInfo();
+		main.updateClientInfo();
+		waitFor(() -> main.getClientInfo() != before);
+		String picture = main.getClientInfo().getProfile().getProfilePictureId();
 		main.onPause();
-		push("type", "com_mypics");
-		assertEquals(main.getString(R.string.notification_mypics_comment_title),
-				shadowOf(onlyNotification()).getContentTitle());
-		push("type", "mypics_rating", "rating_count", "3");
-		Notification rating = onlyNotification();
-		assertEquals(main.getString(R.string.notification_mypics_rating_text, 3), shadowOf(rating).getContentText());
+		sendAs(bob, () -> {
+			AddCommentRequest comment = new AddCommentRequest(main, listener);
+			comment.setPictureId(picture);
+			comment.setText("Nice one");
+			return comment;
+		});
+		assertEquals(main.getString(R.string.notification_mypics_comment_title), shadowOf(notified()).getContentTitle());
+		manager().cancelAll();
+		sendAs(bob, () -> {
+			AddRatingRequest rating = new AddRatingRequest(main, listener);
+			rating.setPictureId(picture);
+			rating.setUserRating(7);
+			rating.setGender(Picture.Gender.FEMALE);
+			return rating;
+		});
+		Notification rating = notified();
+		assertEquals(main.getString(R.string.notification_mypics_rating_text, 1), shadowOf(rating).getContentText());
 		assertTrue(tap(main, rating) instanceof MyPicturesFragment);
 	}
 
 	@Test
-	public void chatPushesNotifyOnlyWhenTheSettingAllows() {
-		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
+	public void aChatMessageNotifiesWithItsAuthorOnlyWhenTheSettingAllows() {
+		MainActivity main = anna();
 		main.onPause();
-		push("type", "chatref", "chatId", "c1", "data_author", "Bob", "data_message", "It\\'s me");
-		Notification chat = onlyNotification();
-		assertEquals("It's me", shadowOf(chat).getContentText());
-		assertTrue(tap(main, chat) instanceof ChatOverviewFragment);
+		String chat = bobStartsAChat(main);
+		notified();
+		manager().cancelAll();
+		bobWrites(main, chat, "It's me");
+		Notification message = notified();
+		assertEquals("It's me", shadowOf(message).getContentText());
+		assertEquals(main.getString(R.string.notification_chat_message_author, "Bob"), shadowOf(message).getContentTitle());
+		assertTrue(tap(main, message) instanceof ChatOverviewFragment);
 
 		manager().cancelAll();
 		PreferenceManager.getDefaultSharedPreferences(main).edit()
 				.putBoolean("prefs_notify_chat_message", false).commit();
-		push("type", "chatref", "chatId", "c1", "data_author", "Bob", "data_message", "again");
+		bobWrites(main, chat, "again");
+		idle();
 		assertEquals(0, notifications().size());
 	}
 
 	@Test
 	public void theOpenMainScreenRefreshesInsteadOfNotifying() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		// Bob's screen goes to the background
-		signIn("bob@example.org", "Bob", R.id.login_google).onPause();
-		String bob = prefs.getString("account_token_v1", "");
-		prefs.edit().clear().commit();
-		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
-		String anna = prefs.getString("account_token_v1", "");
-		waitFor(() -> main.getClientInfo() != null);
-		push("type", "com_mypics");
+		MainActivity main = anna();
+		bobStartsAChat(main);
+		waitFor(() -> main.getClientInfo().getLatestChatMessageDate().getTime() > 0);
 		assertEquals(0, notifications().size());
-
-		AtomicBoolean sent = new AtomicBoolean();
-		prefs.edit().putString("account_token_v1", bob).commit();
-		AddCommentRequest comment = new AddCommentRequest(main, new WebserviceListener<AddCommentRequest>() {
-			@Override
-			public void onWebserviceSuccess(AddCommentRequest request) {
-				sent.set(true);
-			}
-
-			@Override
-			public void onWebserviceError(AddCommentRequest request, ErrorStatus status, Exception e) {
-			}
-		});
-		comment.setPictureId("ZKdqrJyf");
-		comment.setText("Hello everyone");
-		comment.send();
-		prefs.edit().putString("account_token_v1", anna).commit();
-		waitFor(sent::get);
-		push("type", "comref", "pictureId", "ZKdqrJyf");
-		waitFor(() -> main.getClientInfo().getLatestChatCommentDate().getTime() > 0);
 	}
 
 	@Test
 	public void openingTheAppClearsTheNotification() {
-		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
+		MainActivity main = anna();
 		main.onPause();
-		push("type", "com_mypics");
-		assertEquals(1, notifications().size());
+		bobStartsAChat(main);
+		notified();
 		main.onResume();
 		assertEquals(0, notifications().size());
 	}
