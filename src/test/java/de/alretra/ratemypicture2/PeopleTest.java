@@ -108,8 +108,10 @@ public class PeopleTest extends AppTestCase {
 
 	@Test
 	public void profileShowsTheUserPicturesPagedAndTheDetails() {
-		me("Anna");
+		String a = me("Anna");
+		upload(1, Picture.Gender.FEMALE);
 		Profile b = user("Bertha", 11);
+		rate(pictures(a).get(0), 8);
 		System.setProperty("rmp.standin.review", "0");
 		send(verification());
 		comment(b.getProfilePictureId(), "My new picture");
@@ -127,6 +129,7 @@ public class PeopleTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.profile_show_more).getVisibility());
 		assertEquals("11", text(v, R.id.profile_pictures_online));
 		assertEquals("Men: -", text(v, R.id.profile_rating_men));
+		assertEquals("Women: Avg. 8.0", text(v, R.id.profile_rating_women));
 		assertEquals("How she rates others", text(v, R.id.profile_rating_others));
 		assertEquals("0 people", text(v, R.id.profile_followed_by));
 		assertEquals(1, ((GridView) v.findViewById(R.id.badges_list_badges)).getAdapter().getCount());

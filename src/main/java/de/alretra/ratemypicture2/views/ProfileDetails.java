@@ -93,11 +93,11 @@ public class ProfileDetails extends ScrollView {
 	private void updateProfile() {
 		if (profile != null && getContext() != null) {
 			String ratingMale = getString(R.string.profile_male);
-			ratingMale += " " + getRatingString(profile.getAverageRatingMale());
+			ratingMale += " " + getRatingString(profile.getRatingCountMale(), profile.getAverageRatingMale());
 			ratingAvgMen.setText(ratingMale);
 
 			String ratingFemale = getString(R.string.profile_female);
-			ratingFemale += " " + getRatingString(profile.getAverageRatingFemale());
+			ratingFemale += " " + getRatingString(profile.getRatingCountFemale(), profile.getAverageRatingFemale());
 			ratingAvgWomen.setText(ratingFemale);
 
 			if (profile.getGender() == Picture.Gender.MALE)
@@ -132,10 +132,10 @@ public class ProfileDetails extends ScrollView {
 	}
 
 	/**
-	 * Averages below 0.5 show "-": 0.4 gives "-", while 0.5 is formatted by ratings_average.
+	 * No ratings show "-". Averages come 0-based (as in MyStatsFragment): shown plus 1.
 	 */
-	private String getRatingString(float rating) {
-		return rating < 0.5f ? "-" : String.format(getResources().getString(R.string.ratings_average), rating);
+	private String getRatingString(int count, float rating) {
+		return count == 0 ? "-" : String.format(getResources().getString(R.string.ratings_average), rating + 1);
 	}
 
 	private String getString(int id) {
