@@ -76,7 +76,8 @@ public class WebserviceServer {
 		String deviceId, installation = "", displayName = "", gcmRegId = "";
 		String username = "", location = "", profilePictureId = "";
 		Gender gender = Gender.UNDEFINED;
-		boolean account, deleted, anonymousRatings, notifyComments = true;
+		/** Anonymous ratings start on, as the app's settings do (it never sends its defaults). */
+		boolean account, deleted, anonymousRatings = true, notifyComments = true;
 		String genderLimitation = "BOTH";
 		long dateAdded, lastSeen, verificationDate, verificationSubmitted;
 		int heartsUsed, givenCountMale, givenCountFemale, givenPointsMale, givenPointsFemale;
@@ -121,6 +122,8 @@ public class WebserviceServer {
 		Pic pic;
 		int value;
 		long date;
+		/** The rater's setting when the rating was given: turning it off later reveals no earlier rating. */
+		boolean anonymous;
 	}
 
 	private static final class Room {
@@ -1002,6 +1005,7 @@ public class WebserviceServer {
 			rating.pic = x;
 			rating.value = value;
 			rating.date = now();
+			rating.anonymous = me.anonymousRatings;
 			ratings.add(rating);
 		}
 		if (x != null) {
@@ -1323,9 +1327,9 @@ public class WebserviceServer {
 		return list;
 	}
 
-	/** Raters who chose anonymous ratings are shown without name and device id. */
+	/** Ratings given anonymously are shown without name and device id. */
 	private static RmpProtobuf.Rating rating(Rtg x) {
-		boolean hidden = x.rater.anonymousRatings || x.rater.deleted;
+		boolean hidden = x.anonymous || x.rater.deleted;
 		return RmpProtobuf.Rating.newBuilder().setUsername(hidden ? "" : x.rater.username)
 				.setDeviceId(hidden ? "" : x.rater.deviceId).setPictureId(x.pic.id).setRating(x.value).setDate(x.date).build();
 	}

@@ -29,6 +29,7 @@ import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
 import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddCommentRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.AddRatingRequest;
+import de.alretra.ratemypicture2.webservice.request.impl.ChangeSettingsRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.ChangeUsernameRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadCommentsRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.LoadPicturesRequest;
@@ -58,6 +59,11 @@ public class MyContentTest extends AppTestCase {
 		name(main, "ben");
 		List<Picture> pics = pictures(main);
 		rate(main, pics.get(0), 7);
+		Reply<ChangeSettingsRequest> off = new Reply<>();
+		ChangeSettingsRequest settings = new ChangeSettingsRequest(main, off);
+		settings.setGenderLimitation("BOTH");
+		settings.send();
+		await(off);
 		rate(main, pics.get(1), 11);
 		main = as("anna");
 		assertEquals(View.VISIBLE, drawerRow(main, 5).findViewById(R.id.draweritem_notify_rating).getVisibility());
@@ -74,12 +80,14 @@ public class MyContentTest extends AppTestCase {
 		assertEquals(View.VISIBLE, heart.findViewById(R.id.ratings_heart).getVisibility());
 		assertEquals(View.GONE, heart.findViewById(R.id.ratings_rating).getVisibility());
 		assertEquals("7", text(seven, R.id.ratings_rating));
+		// rated with the default, anonymous, before ben turned it off
+		assertEquals("", text(seven, R.id.ratings_username));
 		assertEquals(View.GONE, seven.findViewById(R.id.ratings_heart).getVisibility());
 		assertFalse(text(seven, R.id.ratings_date).isEmpty());
 		assertTrue(loading(seven, R.id.ratings_picture).contains(pics.get(0).getId()));
 		refresh(main);
 		assertEquals(View.GONE, drawerRow(main, 5).findViewById(R.id.draweritem_notify_rating).getVisibility());
-		list.performItemClick(seven, 1 + list.getHeaderViewsCount(), 0);
+		list.performItemClick(heart, list.getHeaderViewsCount(), 0);
 		idle();
 		assertEquals(ben, current(main).getArguments().getString("device_id"));
 		assertEquals("ben", current(main).getArguments().getString("username"));
