@@ -1530,13 +1530,16 @@ public class WebserviceServer {
 		boolean ok = false;
 		RmpProtobuf.Chat.Builder b = RmpProtobuf.Chat.newBuilder().setId(room.id).setTitle(room.title)
 				.setParticipantStatus(part(room, me).status).setLastMessage(message(room.msgs.get(room.msgs.size() - 1), me));
-		// The app shows the first participant as the owner.
+		// The app shows the first participant as the owner. Others are listed while in the chat (owner, accepted,
+		// invited), the caller always: chat titles and pictures count it, also in a chat it declined or left.
 		List<Part> parts = new ArrayList<>(room.parts);
 		parts.sort(Comparator.comparing((Part x) -> x.status != Status.OWNER));
 		for (Part x : parts) {
 			ok |= active(x.status, false);
-			b.addParticipant(RmpProtobuf.ChatParticipant.newBuilder().setId(x.id).setStatus(x.status)
-					.setDeviceId(x.user.deviceId).setUsername(x.user.username).setProfilePicture(x.user.profilePictureId));
+			if (x.user == me || active(x.status, true)) {
+				b.addParticipant(RmpProtobuf.ChatParticipant.newBuilder().setId(x.id).setStatus(x.status)
+						.setDeviceId(x.user.deviceId).setUsername(x.user.username).setProfilePicture(x.user.profilePictureId));
+			}
 		}
 		return b.setStatus(ok ? RmpProtobuf.Chat.Status.OK : RmpProtobuf.Chat.Status.DELETED).build();
 	}

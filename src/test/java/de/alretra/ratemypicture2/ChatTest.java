@@ -655,6 +655,15 @@ public class ChatTest extends AppTestCase {
 		people.getAdapter().getView(2, null, people).findViewById(R.id.chat_participants_remove).performClick();
 		assertEquals(2, people.getAdapter().getCount());
 		waitFor(() -> send(carl, () -> new LoadChatsRequest(main, done)).getResultChats().get(0).getParticipantStatus() == Status.REMOVED);
+		// reopened, the list leaves Carlo out; he can be invited again
+		m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_participants));
+		idle();
+		View again = content().getView();
+		ListView members = (ListView) again.findViewById(R.id.add_chat_participants);
+		waitFor(() -> members.getAdapter().getCount() > 0);
+		assertEquals(2, members.getAdapter().getCount());
+		search(again, "carl");
+		waitFor(() -> main.getString(R.string.chat_participant_status_invited).equals(participant(members, 2, R.id.chat_participants_status)));
 
 		account("bob@example.org", "Bobby");
 		m = openChat(openChats(), chat);
