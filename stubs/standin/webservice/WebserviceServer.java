@@ -55,7 +55,7 @@ public class WebserviceServer {
 	private static final String API = "/v3/api/";
 	private static final String PUBLIC_CHAT = "ZKdqrJyf", FEEDBACK = "ZKVsppag";
 	private static final int PAGE = 20, MAX_PARTICIPANTS = 25, REPORTS_TO_BLOCK = 3;
-	/** A picture handed out for rating is not handed out again for this long unless rated or skipped. */
+	/** A picture handed out for rating is held back this long while enough fresh ones remain (nextPictures). */
 	private static final long SERVE_AGAIN_AFTER = 600;
 	private static final String[] BAD_WORDS = {"fuck", "shit", "bitch", "asshole", "bastard"};
 	/** Requests that work without an account (login skipped): the caller is then a guest known by u. */
@@ -940,7 +940,8 @@ public class WebserviceServer {
 
 	/**
 	 * Pictures to rate: not own, not rated or skipped, of gender g, allowed by the owner's gender limitation, not
-	 * handed out in the last 10 minutes; owners with the activity bonus and fewest ratings first.
+	 * handed out in the last 10 minutes; owners with the activity bonus and fewest ratings first. When fewer of
+	 * these remain than asked for, those handed out earlier follow (the app may have dropped them from its queue).
 	 */
 	private List<Pic> nextPictures(Usr me, Gender g, int count, String firstId) {
 		List<Pic> list = new ArrayList<>();
@@ -948,14 +949,15 @@ public class WebserviceServer {
 		if (first != null && rateable(me, first, g)) {
 			list.add(first);
 		}
-		List<Pic> candidates = new ArrayList<>();
+		List<Pic> candidates = new ArrayList<>(), servedEarlier = new ArrayList<>();
 		for (Pic x : newestFirst(pictures)) {
 			Long served = me.served.get(x.id);
-			if (x != first && rateable(me, x, g) && (served == null || now() - served > SERVE_AGAIN_AFTER)) {
-				candidates.add(x);
+			if (x != first && rateable(me, x, g)) {
+				(served == null || now() - served > SERVE_AGAIN_AFTER ? candidates : servedEarlier).add(x);
 			}
 		}
 		candidates.sort(Comparator.comparingInt((Pic x) -> activity(x.owner) >= 25 ? 0 : 1).thenComparingInt(x -> x.ratingCount));
+		candidates.addAll(servedEarlier);
 		for (Pic x : candidates) {
 			if (list.size() >= Math.min(count, 10)) {
 				break;

@@ -280,6 +280,10 @@ public class RatingTest extends AppTestCase {
 		v(R.id.rating_gender_male).performClick();
 		assertEquals("MALE", prefs().getString("prefs_gender_new", ""));
 		waitFor(() -> shown() != null && index() == 0);
+		// "Both" drops every queued picture, and all six were handed out already
+		fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_gender));
+		v(R.id.rating_gender_both).performClick();
+		waitFor(() -> shown() != null);
 	}
 
 	@Test
