@@ -58,7 +58,7 @@ public class WebserviceServer {
 	private static final String API = "/v3/api/";
 	private static final String PUBLIC_CHAT = "ZKdqrJyf", FEEDBACK = "ZKVsppag";
 	private static final int PAGE = 20, MAX_PARTICIPANTS = 25, REPORTS_TO_BLOCK = 3;
-	/** A picture handed out for rating is not handed out again for this long unless rated or skipped. */
+	/** A picture handed out for rating is held back this long while enough fresh ones remain (nextPictures). */
 	private static final long SERVE_AGAIN_AFTER = 600;
 	private static final String[] BAD_WORDS = {"fuck", "shit", "bitch", "asshole", "bastard"};
 	/** Requests that work without an account (login skipped): the caller is then a guest known by u. */
@@ -79,7 +79,8 @@ public class WebserviceServer {
 		String deviceId, installation = "", displayName = "", gcmRegId = "";
 		String username = "", location = "", profilePictureId = "";
 		Gender gender = Gender.UNDEFINED;
-		boolean account, deleted, anonymousRatings, notifyComments = true;
+		/** Anonymous ratings start on, as the app's settings do (it never sends its defaults). */
+		boolean account, deleted, anonymousRatings = true, notifyComments = true;
 		String genderLimitation = "BOTH";
 		long dateAdded, lastSeen, verificationDate, verificationSubmitted;
 		/** ratings.size() when the user last looked at the ratings received: later ones are unseen. */
@@ -126,6 +127,8 @@ public class WebserviceServer {
 		Pic pic;
 		int value;
 		long date;
+		/** The rater's setting when the rating was given: turning it off later reveals no earlier rating. */
+		boolean anonymous;
 	}
 
 	private static final class Room {
@@ -935,7 +938,8 @@ public class WebserviceServer {
 
 	/**
 	 * Pictures to rate: not own, not rated or skipped, of gender g, allowed by the owner's gender limitation, not
-	 * handed out in the last 10 minutes; owners with the activity bonus and fewest ratings first.
+	 * handed out in the last 10 minutes; owners with the activity bonus and fewest ratings first. When fewer of
+	 * these remain than asked for, those handed out earlier follow (the app may have dropped them from its queue).
 	 */
 	private List<Pic> nextPictures(Usr me, Gender g, int count, String firstId) {
 		List<Pic> list = new ArrayList<>();
@@ -943,14 +947,15 @@ public class WebserviceServer {
 		if (first != null && rateable(me, first, g)) {
 			list.add(first);
 		}
-		List<Pic> candidates = new ArrayList<>();
+		List<Pic> candidates = new ArrayList<>(), servedEarlier = new ArrayList<>();
 		for (Pic x : newestFirst(pictures)) {
 			Long served = me.served.get(x.id);
-			if (x != first && rateable(me, x, g) && (served == null || now() - served > SERVE_AGAIN_AFTER)) {
-				candidates.add(x);
+			if (x != first && rateable(me, x, g)) {
+				(served == null || now() - served > SERVE_AGAIN_AFTER ? candidates : servedEarlier).add(x);
 			}
 		}
 		candidates.sort(Comparator.comparingInt((Pic x) -> activity(x.owner) >= 25 ? 0 : 1).thenComparingInt(x -> x.ratingCount));
+		candidates.addAll(servedEarlier);
 		for (Pic x : candidates) {
 			if (list.size() >= Math.min(count, 10)) {
 				break;
@@ -1000,6 +1005,7 @@ public class WebserviceServer {
 			rating.pic = x;
 			rating.value = value;
 			rating.date = now();
+			rating.anonymous = me.anonymousRatings;
 			ratings.add(rating);
 			int unseen = 0;
 			for (Rtg y : ratings.subList(x.owner.ratingsSeen, ratings.size())) {
@@ -1326,9 +1332,9 @@ public class WebserviceServer {
 		return list;
 	}
 
-	/** Raters who chose anonymous ratings are shown without name and device id. */
+	/** Ratings given anonymously are shown without name and device id. */
 	private static RmpProtobuf.Rating rating(Rtg x) {
-		boolean hidden = x.rater.anonymousRatings || x.rater.deleted;
+		boolean hidden = x.anonymous || x.rater.deleted;
 		return RmpProtobuf.Rating.newBuilder().setUsername(hidden ? "" : x.rater.username)
 				.setDeviceId(hidden ? "" : x.rater.deviceId).setPictureId(x.pic.id).setRating(x.value).setDate(x.date).build();
 	}
@@ -1542,13 +1548,16 @@ public class WebserviceServer {
 		boolean ok = false;
 		RmpProtobuf.Chat.Builder b = RmpProtobuf.Chat.newBuilder().setId(room.id).setTitle(room.title)
 				.setParticipantStatus(part(room, me).status).setLastMessage(message(room.msgs.get(room.msgs.size() - 1), me));
-		// The app shows the first participant as the owner.
+		// The app shows the first participant as the owner. Others are listed while in the chat (owner, accepted,
+		// invited), the caller always: chat titles and pictures count it, also in a chat it declined or left.
 		List<Part> parts = new ArrayList<>(room.parts);
 		parts.sort(Comparator.comparing((Part x) -> x.status != Status.OWNER));
 		for (Part x : parts) {
 			ok |= active(x.status, false);
-			b.addParticipant(RmpProtobuf.ChatParticipant.newBuilder().setId(x.id).setStatus(x.status)
-					.setDeviceId(x.user.deviceId).setUsername(x.user.username).setProfilePicture(x.user.profilePictureId));
+			if (x.user == me || active(x.status, true)) {
+				b.addParticipant(RmpProtobuf.ChatParticipant.newBuilder().setId(x.id).setStatus(x.status)
+						.setDeviceId(x.user.deviceId).setUsername(x.user.username).setProfilePicture(x.user.profilePictureId));
+			}
 		}
 		return b.setStatus(ok ? RmpProtobuf.Chat.Status.OK : RmpProtobuf.Chat.Status.DELETED).build();
 	}
