@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -215,9 +216,15 @@ public class WebserviceServer {
 		return "http://127.0.0.1:" + getPort() + API;
 	}
 
+	/** Stops serving; returns once no request is handled any more, so that no push follows. */
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+		try {
+			executor.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

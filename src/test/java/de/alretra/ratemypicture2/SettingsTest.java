@@ -55,12 +55,21 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTestCase {
 
 	@Test
-	public void serverSettingsAreSentTogetherAndAnonymousRatingsHideTheRater() throws Exception {
+	public void serverSettingsAreSentTogetherAndANamedRatingShowsTheRater() throws Exception {
 		MainActivity main = as("anna");
 		upload(main, Picture.Gender.FEMALE);
 		main = as("ben");
 		name(main, "ben");
 		upload(main, Picture.Gender.MALE);
+		SettingsFragment settings = settings(main);
+		click(settings, R.string.pref_anonymous_ratings_title);
+		click(settings, R.string.pref_gender_limitation_title);
+		choose(R.string.pref_gender_male);
+		assertEquals(main.getString(R.string.pref_gender_male), summary(settings, R.string.pref_gender_limitation_title));
+		main = as("anna");
+		// Ben's picture is for men now
+		assertTrue(pictures(main).isEmpty());
+		main = as("ben");
 		Reply<AddRatingRequest> rated = new Reply<>();
 		AddRatingRequest rate = new AddRatingRequest(main, rated);
 		rate.setPictureId(pictures(main).get(0).getId());
@@ -68,24 +77,10 @@ public class SettingsTest extends AppTestCase {
 		rate.setGender(Picture.Gender.UNDEFINED);
 		rate.send();
 		await(rated);
-		SettingsFragment settings = settings(main);
-		click(settings, R.string.pref_gender_limitation_title);
-		choose(R.string.pref_gender_male);
-		assertEquals(main.getString(R.string.pref_gender_male), summary(settings, R.string.pref_gender_limitation_title));
 		main = as("anna");
-		Reply<LoadLatestRatingsRequest>[] latest = new Reply[1];
-		MainActivity anna = main;
-		waitFor(() -> {
-			if (latest[0] != null && latest[0].done != null && latest[0].done.getResultRatings().get(0).getUsername().isEmpty()) {
-				return true;
-			}
-			if (latest[0] == null || latest[0].done != null) {
-				latest[0] = new Reply<>();
-				new LoadLatestRatingsRequest(anna, latest[0]).send();
-			}
-			return false;
-		});
-		assertTrue(pictures(main).isEmpty());
+		Reply<LoadLatestRatingsRequest> latest = new Reply<>();
+		new LoadLatestRatingsRequest(main, latest).send();
+		assertEquals("ben", await(latest).getResultRatings().get(0).getUsername());
 	}
 
 	@Test
