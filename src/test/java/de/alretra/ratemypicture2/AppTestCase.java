@@ -53,9 +53,16 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		server.stop();
 		System.clearProperty("rmp.webservice");
+		// What the app's threads still hand to the main thread (replies, images) lands in this
+		// test, not in the next one: wait until nothing more has come for 150 ms (5 s at most).
+		for (int quiet = 0, round = 0; quiet < 3 && round < 100; round++) {
+			Thread.sleep(50);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			idle();
+		}
 	}
 
 	/** Starts MainActivity the way the launcher starts it. */
