@@ -136,6 +136,13 @@ public abstract class AppTestCase {
 		return replies.get(0);
 	}
 
+	/** Asks for the client info again and waits for the reply. */
+	protected void refresh(MainActivity main) {
+		Object before = main.getClientInfo();
+		main.updateClientInfo();
+		waitFor(() -> main.getClientInfo() != before);
+	}
+
 	/** The fragment that MainActivity shows. */
 	protected Fragment current(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content);

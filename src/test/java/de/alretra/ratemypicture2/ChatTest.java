@@ -292,12 +292,6 @@ public class ChatTest extends AppTestCase {
 		});
 	}
 
-	private void refreshClientInfo() {
-		Object before = main.getClientInfo();
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != before);
-	}
-
 	private boolean chatBadge() {
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
 		View item = drawer.getAdapter().getView(6, null, drawer);
@@ -381,7 +375,7 @@ public class ChatTest extends AppTestCase {
 		setStatus(anna, removed, Status.ACCEPTED, null);
 		say(bob, accepted, "Hello Anna");
 		setStatus(bob, removed, Status.REMOVED, dev(anna));
-		refreshClientInfo();
+		refresh(main);
 		assertTrue(chatBadge());
 		ChatOverviewFragment f = openChats();
 		assertEquals(3, f.getListItems().size());
@@ -389,7 +383,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals("Bobby: Hello Anna", text(row(f, indexOf(f, accepted)), R.id.chat_item_desc));
 		assertTrue(bold(row(f, indexOf(f, accepted))));
 		assertEquals(main.getString(R.string.chat_message_left), text(row(f, indexOf(f, removed)), R.id.chat_item_message));
-		refreshClientInfo();
+		refresh(main);
 		assertFalse(chatBadge());
 		openChat(f, accepted);
 		main.onBackPressed();
@@ -537,7 +531,7 @@ public class ChatTest extends AppTestCase {
 		m.onCreateOptionsMenu(menu, main.getMenuInflater());
 		assertNull(menu.findItem(R.id.menu_attachment));
 		uploadPicture(anna);
-		refreshClientInfo();
+		refresh(main);
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attachment));
 		toast(R.string.chat_image_no_participants);
 		setStatus(bob, chat, Status.ACCEPTED, null);

@@ -80,9 +80,7 @@ public class CommentsTest extends AppTestCase {
 		waitFor(() -> chat.getListItems().size() == 27);
 		assertEquals("By push", text(chat, 26));
 
-		Object seen = main.getClientInfo();
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != seen);
+		refresh(main);
 		assertEquals(View.GONE, badge());
 	}
 

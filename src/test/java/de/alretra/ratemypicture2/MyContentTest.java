@@ -239,12 +239,6 @@ public class MyContentTest extends AppTestCase {
 		return main;
 	}
 
-	private void refresh(MainActivity main) {
-		Object before = main.getClientInfo();
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != before);
-	}
-
 	private View drawerRow(MainActivity main, int row) {
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
 		return drawer.getAdapter().getView(row, null, drawer);

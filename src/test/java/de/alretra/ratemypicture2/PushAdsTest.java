@@ -86,9 +86,7 @@ public class PushAdsTest extends AppTestCase {
 		main.onPause();
 		main.onResume();
 		waitFor(main::hasGcm);
-		Object before = main.getClientInfo();
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != before);
+		refresh(main);
 		main.onPause();
 		bobStartsAChat(main);
 		assertEquals(main.getString(R.string.notification_chat_message_title), shadowOf(notified()).getContentTitle());
@@ -109,9 +107,7 @@ public class PushAdsTest extends AppTestCase {
 		replies.clear();
 		upload.send();
 		waitFor(() -> !replies.isEmpty());
-		Object before = main.getClientInfo();
-		main.updateClientInfo();
-		waitFor(() -> main.getClientInfo() != before);
+		refresh(main);
 		String picture = main.getClientInfo().getProfile().getProfilePictureId();
 		main.onPause();
 		sendAs(bob, () -> {
