@@ -134,10 +134,13 @@ public abstract class AbstractEditChatFragment extends BaseFragment {
 				// fires 500 ms after the last change.
 				timer.cancel();
 				timer = new Timer();
+				final Timer current = timer;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						performSearch();
+						// Each timer runs one search; cancelling it ends its thread.
+						current.cancel();
 					}
 				}, DELAY);
 			}

@@ -203,6 +203,7 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
                 // Leaving the text field closes the emoji popup.
                 if (!hasFocus && emojiPopup != null && emojiPopup.isShowing()) {
                     emojiPopup.dismiss();
+                    emojiButton.setImageResource(R.drawable.ic_action_editor_insert_emoticon);
                 }
             }
         });
@@ -441,9 +442,10 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
 	 */
     protected void setImagePreview(final String path) {
 		try {
-            currentChatImage = new ChatImage();
-            // The same resized bitmap is used for the preview and for the later upload.
+            // The same resized bitmap is used for the preview and for the later upload. A picture
+            // that fails to load keeps the previous one.
             Bitmap picture = ImageResizer.resizeImage(path, 800);
+            currentChatImage = new ChatImage();
             currentChatImage.setPicture(picture);
             currentChatImage.setFilename(path);
 			imagePreview.setImageBitmap(picture);
@@ -512,6 +514,7 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
 		// ugly but works -> close emoji kb
 		if (emojiPopup != null && emojiPopup.isShowing()) {
 			emojiPopup.dismiss();
+			emojiButton.setImageResource(R.drawable.ic_action_editor_insert_emoticon);
 		}
 
         sendMessage(text, color);

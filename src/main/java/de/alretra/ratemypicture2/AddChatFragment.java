@@ -132,6 +132,8 @@ public class AddChatFragment extends AbstractEditChatFragment {
                     // The reply may arrive after the fragment is detached, when getActivity() and
                     // getResources() cannot be used.
                     if (isAttached()) {
+                        next.setEnabled(true);
+                        loading.setVisibility(View.GONE);
                         // Statuses other than these three give the user no feedback.
                         switch (request.getResultStatus()) {
                             case SUCCESS:
@@ -182,6 +184,8 @@ public class AddChatFragment extends AbstractEditChatFragment {
                 @Override
                 public void onWebserviceError(AddChatRequest request, WebserviceListener.ErrorStatus errorStatus, Exception e) {
                     if (isAttached()) {
+                        next.setEnabled(true);
+                        loading.setVisibility(View.GONE);
                         // Errors go to the fragment's shared handler, but only while attached.
                         AddChatFragment.this.onWebserviceError(errorStatus);
                     }
@@ -189,6 +193,9 @@ public class AddChatFragment extends AbstractEditChatFragment {
             });
             request.setParticipants(deviceStr);
             request.send();
+            // Until the reply, a second tap sends no second request.
+            next.setEnabled(false);
+            loading.setVisibility(View.VISIBLE);
         }
     }
 
@@ -202,5 +209,10 @@ public class AddChatFragment extends AbstractEditChatFragment {
             }
         }
         participantsAdapter.notifyDataSetChanged();
+        // As in participantAdded: only the own entry left means no chat can be created.
+        if (participants.size() <= 1) {
+            next.setEnabled(false);
+            next.setAlpha(0.6f);
+        }
     }
 }

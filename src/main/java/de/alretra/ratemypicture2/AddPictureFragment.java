@@ -282,14 +282,6 @@ public class AddPictureFragment extends BaseFragment implements ImageChooserList
 	}
 
     private void initSuccessView(View view) {
-        // This event is sent each time the view is built, before any upload happens.
-        getAnalyticsTracker().send(new HitBuilders.EventBuilder()
-                .setCategory("Profile")
-                .setAction("Add Picture")
-                .setLabel("Success")
-                .setValue(1)
-                .build());
-
         TextView descriptionView = (TextView)view.findViewById(R.id.addpicture_successful_description);
         descriptionView.setText(Html.fromHtml(getResources().getString(R.string.addpicture_successful_desc)));
 
@@ -327,6 +319,12 @@ public class AddPictureFragment extends BaseFragment implements ImageChooserList
                         // The reply may come after detaching. Without this check, the dialog and
                         // page calls would run against a missing activity.
                         if (isAttached()) {
+                            getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+                                    .setCategory("Profile")
+                                    .setAction("Add Picture")
+                                    .setLabel("Success")
+                                    .setValue(1)
+                                    .build());
                             setLoading(false);
                             showPage(VIEWFLIPPER_SUCCESS);
                         }
@@ -405,15 +403,17 @@ public class AddPictureFragment extends BaseFragment implements ImageChooserList
 	@Override
     public void onImageChosen(final ChosenImage image) {
         // The chooser may call back off the UI thread. View changes must be posted to the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-            	if (image != null) {
-                    processPhotoUpdate(image.getFilePathOriginal());
-            	}
-            }
-        });
+        // thread, while the fragment still has its activity.
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                	if (image != null) {
+                        processPhotoUpdate(image.getFilePathOriginal());
+                	}
+                }
+            });
+        }
     }
 
     private void processPhotoUpdate(String mediaPath) {

@@ -139,7 +139,7 @@ public abstract class DynamicUpdateDeleteListFragment<T extends ListItem> extend
                     // selecting another row.
                     if (listItemActionMode != null) {
                         longClick = false;
-                        cleanupAfterActionMode();
+                        listItemActionMode.finish();
                     } else {
                         longClick = true;
                         // Single choice mode is enabled only while an item is selected;

@@ -258,10 +258,13 @@ public abstract class DynamicUpdateListFragment<T extends ListItem> extends Base
 		} else {
 			setNewerItemsLoading();
 			ProgressiveListWebserviceRequest request = createUpdateRequest();
-			// Null when the list is empty.
-			String maxId = getIdOfNewestItem();
-			request.setMaxId(maxId);
-			currentUpdateRequestId = request.send();
+			// As in updateAllItems, a null request means nothing is sent.
+			if (request != null) {
+				// Null when the list is empty.
+				String maxId = getIdOfNewestItem();
+				request.setMaxId(maxId);
+				currentUpdateRequestId = request.send();
+			}
 		}
 	}
 
@@ -279,11 +282,14 @@ public abstract class DynamicUpdateListFragment<T extends ListItem> extends Base
 		if (isLoading()) {
 			MyLog.d("Request to load older items blocked because loading is already in progress");
 		} else {
-			setOlderItemsLoading();
 			ProgressiveListWebserviceRequest request = createUpdateRequest();
-			String minId = getIdOfOldestItem();
-			request.setMinId(minId);
-			currentUpdateRequestId = request.send();
+			// As in updateAllItems, a null request means nothing is sent and no indicator shows.
+			if (request != null) {
+				setOlderItemsLoading();
+				String minId = getIdOfOldestItem();
+				request.setMinId(minId);
+				currentUpdateRequestId = request.send();
+			}
 		}
 	}
 
@@ -375,18 +381,18 @@ public abstract class DynamicUpdateListFragment<T extends ListItem> extends Base
 							listIsUpdating = false;
 						}
 					});
-					// Drawing is suppressed (returns false) until the list shows the shifted
-					// position, so no frame with the jumped content is drawn. The listener then
-					// removes itself.
+					// The next frame is skipped (returns false) unless the list shows the shifted
+					// position, so no frame with the jumped content is drawn. The listener removes
+					// itself after that one frame: a short list may never show that position.
 					list.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 						@Override
 						public boolean onPreDraw() {
 							boolean drawn = false;
 							if (list.getFirstVisiblePosition() == listViewPositionRetainer.getSavedPosition()
 									+ items.size()) {
-								list.getViewTreeObserver().removeOnPreDrawListener(this);
 								drawn = true;
 							}
+							list.getViewTreeObserver().removeOnPreDrawListener(this);
 							return drawn;
 						}
 					});

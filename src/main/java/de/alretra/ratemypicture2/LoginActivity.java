@@ -277,10 +277,12 @@ public class LoginActivity extends Activity implements UiManager {
 					@Override
 					public void onWebserviceError(GitkitLoginRequest request,
 							ErrorStatus status, Exception e) {
-						// Transport errors are only logged. The user sees no message.
+						// Transport errors are logged and shown; the user can sign in again.
 						MyLog.w("GitkitLogin-Request, onWebserviceError Status "
 								+ status);
 						e.printStackTrace();
+						Toast.makeText(LoginActivity.this, R.string.connection_error,
+								Toast.LENGTH_LONG).show();
 					}
 				});
 		request.setToken(tokenString);

@@ -115,10 +115,11 @@ public class MainActivity extends AppCompatActivity {
         drawerManager = new DrawerManager(this);
 
         initializeDrawer();
-        // Priority order: an intent page first, then the saved fragment, then the configured start
-        // page. A first-time user is sent to login and onCreate returns early. Nothing below runs,
+        // Priority order: the saved fragment, then an intent page, then the configured start
+        // page. The intent is kept across a recreation, so its page only opens on a fresh start.
+        // A first-time user is sent to login and onCreate returns early. Nothing below runs,
         // and showLogin has already finished the activity.
-        if (showContentFromIntent(getIntent())) {
+        if (savedInstanceState == null && showContentFromIntent(getIntent())) {
             // check if we have contents to show.
             getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("App")
@@ -165,6 +166,8 @@ public class MainActivity extends AppCompatActivity {
                 showFrontPage();
             }
         }
+        // Made before the cached client info is applied: its action may ask for a new registration.
+        gcmHelper = new GcmHelper(this);
         try {
             // Shows the client info cached by updateClientInfo, so drawer badges appear before the
             // network reply. A read failure is only logged.
@@ -200,7 +203,6 @@ public class MainActivity extends AppCompatActivity {
         mContent.setOnTouchListener(mOnSwipeTouchListener);
         adFrame = (FrameLayout) findViewById(R.id.adView);
         initAds();
-        gcmHelper = new GcmHelper(this);
         gcmHelper.register();
         broadcastReceiver = new UpdateBroadcastReceiver();
         toolbarNotification.setOnClickListener(new View.OnClickListener() {

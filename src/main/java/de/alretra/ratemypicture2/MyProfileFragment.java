@@ -176,6 +176,7 @@ public class MyProfileFragment extends BaseFragment {
 					Toast.makeText(getActivity(),
 							getResources().getString(R.string.connection_error),
 							Toast.LENGTH_SHORT).show();
+					loading.setVisibility(View.GONE);
 					loadingFailed.setVisibility(View.VISIBLE);
 				} else {
 					loading.setVisibility(View.GONE);
@@ -195,6 +196,7 @@ public class MyProfileFragment extends BaseFragment {
 				if (!isAttached()) {
 					return;
 				}
+				loading.setVisibility(View.GONE);
 				loadingFailed.setVisibility(View.VISIBLE);
 			}
 		};

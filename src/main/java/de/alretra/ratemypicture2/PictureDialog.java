@@ -136,7 +136,7 @@ public class PictureDialog extends Activity {
 
             @Override
             public boolean isAttached() {
-                return PictureDialog.this != null;
+                return !PictureDialog.this.isFinishing();
             }
         });
         reportManager.showReportDialog();

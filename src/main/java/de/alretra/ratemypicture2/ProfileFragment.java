@@ -156,7 +156,8 @@ public class ProfileFragment extends DynamicUpdateListFragment<Picture> {
         chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled so repeated taps cannot stack several chat dialogs.
+                // Disabled so repeated taps cannot stack several chat dialogs; enabled again when
+                // the dialog is cancelled or the server answers.
                 chat.setEnabled(false);
                 showChatDialog();
             }
@@ -380,6 +381,12 @@ public class ProfileFragment extends DynamicUpdateListFragment<Picture> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        chat.setEnabled(true);
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        chat.setEnabled(true);
                     }
                 });
         builder.create().show();
@@ -413,6 +420,7 @@ public class ProfileFragment extends DynamicUpdateListFragment<Picture> {
                 // The reply can arrive after detaching. getActivity() and getResources() need an
                 // attached fragment.
                 if (isAttached()) {
+                    chat.setEnabled(true);
                     switch (request.getResultStatus()) {
                     case SUCCESS:
                         Toast.makeText(getActivity().getApplicationContext(),
@@ -448,6 +456,7 @@ public class ProfileFragment extends DynamicUpdateListFragment<Picture> {
             @Override
             public void onWebserviceError(AddChatRequest request, ErrorStatus status, Exception e) {
                 if (isAttached()) {
+                    chat.setEnabled(true);
                     ProfileFragment.this.onWebserviceError(status);
                 }
             }

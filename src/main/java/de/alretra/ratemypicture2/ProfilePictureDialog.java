@@ -180,6 +180,10 @@ public class ProfilePictureDialog extends DialogFragment {
 
     private void resetLoadingIndicators() {
         loadingIndicator.setVisibility(View.GONE);
+        // A failed or empty load leaves no items: the hidden empty view comes back.
+        if (listItems.isEmpty()) {
+            empty.setVisibility(View.VISIBLE);
+        }
     }
 
     private void setUpdateLoading() {

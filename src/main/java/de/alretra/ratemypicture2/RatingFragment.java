@@ -597,13 +597,13 @@ public class RatingFragment extends BaseFragment {
 		// Walking backwards keeps remove(i) from shifting entries not yet visited.
 		for (int i = mPictureQueue.size() - 1; i >= 0; i--) {
 			Picture p = mPictureQueue.get(i);
-			// Exact match, unlike the check in picturesLoaded: with UNDEFINED, every picture whose
-			// gender is not UNDEFINED is removed as well.
-			if (p.getGender() != gender) {
+			// Same check as in picturesLoaded: UNDEFINED (both genders) keeps every picture.
+			if (gender != Picture.Gender.UNDEFINED && p.getGender() != gender) {
 				mPictureQueue.remove(i);
 			}
 		}
-		if (mCurrentPicture != null && mCurrentPicture.getGender() != gender) {
+		if (mCurrentPicture != null && gender != Picture.Gender.UNDEFINED
+				&& mCurrentPicture.getGender() != gender) {
 			mCurrentPicture = null;
 			mPicture.setImageBitmap(null);
 			showNextPicture();

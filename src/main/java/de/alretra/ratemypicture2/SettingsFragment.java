@@ -30,6 +30,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean updateAnonymousRatings = true;
 
+    /** The synced values as the server last accepted them, or as the screen opened; an error rolls back to them. */
+    private boolean syncedAnonymousRatings, syncedMyPicsCommentsNotification;
+    private String syncedGenderLimitation;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -104,6 +108,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onViewCreated(View view, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
+        syncedAnonymousRatings = prefs.getBoolean("prefs_anonymous_ratings", true);
+        syncedMyPicsCommentsNotification = prefs.getBoolean("prefs_notify_mypicscomment", true);
+        syncedGenderLimitation = prefs.getString("prefs_gender_limitation", "BOTH");
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -148,17 +156,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         ChangeSettingsRequest req = new ChangeSettingsRequest(getActivity(), new WebserviceListener<ChangeSettingsRequest>() {
             @Override
             public void onWebserviceSuccess(ChangeSettingsRequest request) {
-                // DO nothing
+                syncedAnonymousRatings = anonymousRatings;
+                syncedMyPicsCommentsNotification = myPicsCommentsNotification;
+                syncedGenderLimitation = genderLimitation;
             }
 
             @Override
             public void onWebserviceError(ChangeSettingsRequest request, WebserviceListener.ErrorStatus returnStatus, Exception error) {
-                // The rollback inverts the two booleans and always resets the gender limit to
-                // "BOTH", whatever it was before.
+                // The rollback restores the values the server last accepted.
                 updateAnonymousRatings = false;
-                sharedPreferences.edit().putBoolean("prefs_anonymous_ratings", !anonymousRatings).commit();
-                sharedPreferences.edit().putBoolean("prefs_notify_mypicscomment", !myPicsCommentsNotification).commit();
-                sharedPreferences.edit().putString("prefs_gender_limitation", "BOTH").commit();
+                sharedPreferences.edit().putBoolean("prefs_anonymous_ratings", syncedAnonymousRatings).commit();
+                sharedPreferences.edit().putBoolean("prefs_notify_mypicscomment", syncedMyPicsCommentsNotification).commit();
+                sharedPreferences.edit().putString("prefs_gender_limitation", syncedGenderLimitation).commit();
                 updateAnonymousRatings = true;
                 // The response can arrive after the fragment has left its activity.
                 if (getActivity() != null) {

@@ -124,6 +124,7 @@ public class ThemeFragment extends BaseFragment {
                         updateThemes();
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                        loading.setVisibility(View.GONE);
                         loadingFailed.setVisibility(View.VISIBLE);
                     }
                 }
@@ -132,6 +133,7 @@ public class ThemeFragment extends BaseFragment {
             @Override
             public void onWebserviceError(LoadThemesRequest request, WebserviceListener.ErrorStatus returnStatus, Exception error) {
                 if (isAttached()) {
+                    loading.setVisibility(View.GONE);
                     loadingFailed.setVisibility(View.VISIBLE);
                 }
             }

@@ -101,13 +101,13 @@ public class WhatsNewFragment extends DynamicUpdateListFragment<GenericItem> {
 		if (isLoading()) {
 			MyLog.d("Request to load older items blocked because loading is already in progress");
 		} else {
-			setOlderItemsLoading();
-
 			LoadWhatsNewRequest request = (LoadWhatsNewRequest) createUpdateRequest();
-			// With nothing loaded there is no page to continue from, so no request is sent.
+			// With nothing loaded there is no page to continue from, so no request is sent and no
+			// spinner is shown.
 			if (listItems == null || listItems.size() == 0) {
 				return;
 			}
+			setOlderItemsLoading();
 			// The offset is the number of items already shown. For example, with 20 items loaded
 			// the request asks for items from position 20 on.
 			request.setOffset(listItems.size());

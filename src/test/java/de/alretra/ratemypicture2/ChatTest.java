@@ -424,7 +424,12 @@ public class ChatTest extends AppTestCase {
 		String bob = account("bob@example.org", "Bobby");
 		String anna = account("anna@example.org", "Anna");
 		String join = newChat(bob, dev(anna)), decline = newChat(bob, dev(anna)), block = newChat(bob, dev(anna));
+		String withdrawn = newChat(bob, dev(anna));
 		ChatOverviewFragment f = openChats();
+		// Bob takes the invitation back before Anna answers: the refused answer leaves the row as it was
+		setStatus(bob, withdrawn, Status.REMOVED, dev(anna));
+		answer(f, withdrawn, R.id.chat_item_button_join);
+		assertEquals(Status.INVITED, f.getListItems().get(indexOf(f, withdrawn)).getParticipantStatus());
 		answer(f, join, R.id.chat_item_button_join);
 		answer(f, decline, R.id.chat_item_button_decline);
 		answer(f, block, R.id.chat_item_button_block);

@@ -33,7 +33,9 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class NavigationTest extends AppTestCase {
 
@@ -123,6 +125,14 @@ public class NavigationTest extends AppTestCase {
 			settle(running);
 			assertTrue(screens[page - 1].isInstance(content(running)));
 		}
+		// after the user moves on, a recreation keeps the screen and does not open the intent's page again
+		ActivityController<MainActivity> notified = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.INTENT_KEY_PAGE, 2)).setup();
+		notified.get().findViewById(R.id.drawer_toolbar_settings).performClick();
+		settle(notified.get());
+		notified.recreate();
+		settle(notified.get());
+		assertTrue(content(notified.get()) instanceof SettingsFragment);
 	}
 
 	@Test

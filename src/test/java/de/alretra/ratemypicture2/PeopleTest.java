@@ -188,8 +188,13 @@ public class PeopleTest extends AppTestCase {
 		toast("Chat created");
 		assertTrue(top() instanceof ChatMessagesFragment);
 		waitFor(main::hasUsername);
-		chat(c);
+		View toCarl = chat(c);
 		toast("This user cannot be added.");
+		assertTrue(toCarl.isEnabled());
+		toCarl.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(toCarl.isEnabled());
 		for (int i = 0; i < 19; i++) {
 			AddChatRequest add = new AddChatRequest(main, ok());
 			add.setParticipants(b);
@@ -210,6 +215,14 @@ public class PeopleTest extends AppTestCase {
 		comment(mine, "Nice");
 		rate(mine, 8);
 		login("Anna");
+		System.setProperty("rmp.webservice", server.getBaseUrl() + "gone/");
+		View failed = drawer(8).getView(), retry = failed.findViewById(R.id.dynamic_list_header_loading_error);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		// nothing loaded, so no page to continue from: the retry row stays and no spinner hides it
+		retry.performClick();
+		assertEquals(View.GONE, failed.findViewById(R.id.dynamic_list_header_loading).getVisibility());
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		System.setProperty("rmp.webservice", server.getBaseUrl());
 		follow(b);
 		WhatsNewFragment f = (WhatsNewFragment) drawer(8);
 		waitFor(() -> f.getListItems().size() >= 20);

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,7 @@ import de.alretra.ratemypicture2.webservice.request.impl.EditProfileRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -236,6 +238,15 @@ public class RatingTest extends AppTestCase {
 		openAndWait();
 		assertEquals("3", hearts());
 		int first = index();
+		// a scrolling parent that takes the gesture over leaves no star enlarged and rates nothing
+		RmpRatingBar bar = (RmpRatingBar) v(R.id.rating_ratingbar);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4.6f * bar.getWidth() / 11f, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1.3f, bar.getChildAt(4).getScaleX(), 0.01f);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 4.6f * bar.getWidth() / 11f, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1f, bar.getChildAt(4).getScaleX(), 0.01f);
+		assertEquals(first, index());
 		rate(11);
 		assertEquals("10+", text(R.id.rating_status_number));
 		assertEquals(main.getString(R.string.rating_status_love_it), text(R.id.rating_status_text));
@@ -243,7 +254,8 @@ public class RatingTest extends AppTestCase {
 		assertEquals("2", hearts());
 		waitFor(() -> index() != first);
 		rateAndWait(11);
-		rateAndWait(11);
+		// a finger lifted past the bar's right edge still gives the heart
+		rateAndWait(12);
 		waitFor(() -> "0".equals(hearts()));
 		rate(11);
 		assertEquals(main.getString(R.string.rating_status_no_hearts), text(R.id.rating_status_text));
@@ -280,10 +292,11 @@ public class RatingTest extends AppTestCase {
 		v(R.id.rating_gender_male).performClick();
 		assertEquals("MALE", prefs().getString("prefs_gender_new", ""));
 		waitFor(() -> shown() != null && index() == 0);
-		// "Both" drops every queued picture, and all six were handed out already
+		// "Both" keeps the picture on screen
 		fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_gender));
 		v(R.id.rating_gender_both).performClick();
-		waitFor(() -> shown() != null);
+		idle();
+		assertEquals(0, index());
 	}
 
 	@Test

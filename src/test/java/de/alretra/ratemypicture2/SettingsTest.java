@@ -42,6 +42,7 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
 
@@ -217,12 +218,16 @@ public class SettingsTest extends AppTestCase {
 	public void onWebserviceErrorsSettingsRollBackAndTheDeleteButtonComesBack() {
 		MainActivity main = as("anna");
 		SettingsFragment settings = settings(main);
+		click(settings, R.string.pref_gender_limitation_title);
+		choose(R.string.pref_gender_male);
+		waitFor(() -> "MALE".equals(syncedGender(settings)));
 		server.stop();
 		click(settings, R.string.pref_anonymous_ratings_title);
 		waitFor(() -> main.getString(R.string.settings_error).equals(ShadowToast.getTextOfLatestToast()));
+		// only the changed value goes back; the others keep what the server accepted
 		assertTrue(prefs().getBoolean("prefs_anonymous_ratings", false));
-		assertFalse(prefs().getBoolean("prefs_notify_mypicscomment", true));
-		assertEquals("BOTH", prefs().getString("prefs_gender_limitation", ""));
+		assertTrue(prefs().getBoolean("prefs_notify_mypicscomment", false));
+		assertEquals("MALE", prefs().getString("prefs_gender_limitation", ""));
 		click(settings, R.string.pref_delete_account);
 		View form = current(main).getView();
 		View delete = form.findViewById(R.id.delete_account_button);
@@ -258,6 +263,17 @@ public class SettingsTest extends AppTestCase {
 		main.findViewById(R.id.drawer_toolbar_settings).performClick();
 		later();
 		return (SettingsFragment) current(main);
+	}
+
+	/** The gender limit the fragment knows the server accepted. */
+	private static Object syncedGender(SettingsFragment settings) {
+		try {
+			Field f = SettingsFragment.class.getDeclaredField("syncedGenderLimitation");
+			f.setAccessible(true);
+			return f.get(settings);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Preference preference(SettingsFragment settings, int title) {

@@ -248,6 +248,7 @@ public class VersusToplistThemeTest extends AppTestCase {
 		ThemeFragment f = open(main, 3, ThemeFragment.class);
 		View v = f.getView(), failed = v.findViewById(R.id.theme_loading_failed);
 		waitFor(() -> failed.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, v.findViewById(R.id.theme_loading).getVisibility());
 		System.setProperty("rmp.webservice", server.getBaseUrl());
 		failed.performClick();
 		waitFor(() -> v.findViewById(R.id.theme_loading).getVisibility() == View.GONE);

@@ -301,8 +301,8 @@ public class ChatAdapter extends DynamicSelectableListAdapter<Chat> {
 	
 	/**
 	 * The request is sent first, then the chat is marked updating so its row switches to the
-	 * updating view. The callbacks look the chat up again by id when the response arrives. Success
-	 * applies the new status only for SUCCESS, and an error clears updating and shows a toast.
+	 * updating view. The callbacks look the chat up again by id when the response arrives. Any answer
+	 * clears updating and only SUCCESS applies the new status; an error also shows a toast.
 	 */
 	private void setInvitedStatus(final String chatId, final ChatParticipant.Status status) {
 		ErrorStatusHandler errorStatusHandler = new ErrorStatusHandler() {
@@ -331,12 +331,13 @@ public class ChatAdapter extends DynamicSelectableListAdapter<Chat> {
 
 			@Override
 			public void webserviceSuccess(SimpleStatusRequest.Status reqStatus) {
+				// The row leaves its updating view whatever the answer; only SUCCESS changes the status.
+				Chat chat = findItem(chatId);
+				chat.setUpdating(false);
 				if (reqStatus == SimpleStatusRequest.Status.SUCCESS) {
-					Chat chat = findItem(chatId);
-					chat.setUpdating(false);
 					chat.setParticipantStatus(status);
-					notifyDataSetChanged();
 				}
+				notifyDataSetChanged();
 			}
 		};
 		

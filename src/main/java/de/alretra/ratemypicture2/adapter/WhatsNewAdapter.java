@@ -323,12 +323,12 @@ public class WhatsNewAdapter extends DynamicListAdapter<GenericItem>
 
 	private int getTopListDrawable(int place)
 	{
-		// Places 1 and 2 share the top1 badge. Values of zero or below also end up here.
-		if (place <= 2)
+		// Places 2 and 3 share the top3 badge. Values of zero or below end up with top1.
+		if (place <= 1)
 		{
 			return R.drawable.badge_top1;
 		}
-		else if (place == 3)
+		else if (place <= 3)
 		{
 			return R.drawable.badge_top3;
 		}

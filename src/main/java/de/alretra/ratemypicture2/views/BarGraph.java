@@ -111,7 +111,7 @@ public class BarGraph extends View {
     }
 
     public void setLightColor(int color) {
-        mGridPaint.setColor(color);
+        mBarPaint.setColor(color);
         this.invalidate();
     }
 }

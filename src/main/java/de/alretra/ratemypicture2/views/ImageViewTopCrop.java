@@ -38,7 +38,7 @@ public class ImageViewTopCrop extends ImageView {
             // Maps the drawable's intrinsic width onto the view width and uses the same factor for
             // height, e.g. 540 px image in a 1080 px view gives 2.0, so a 300 px tall image
             // becomes 600 px.
-            float scaleFactor = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
+            float scaleFactor = (float) (r - l) / (float) getDrawable().getIntrinsicWidth();
             // Pivot (0, 0) keeps the top edge fixed, so any excess height is cut off at the
             // bottom.
             matrix.setScale(scaleFactor, scaleFactor, 0, 0); // scale around the top left corner

@@ -117,8 +117,10 @@ public class InlineCommentManager {
                 // When the field loses focus, the emoji popup and the keyboard are closed so
                 // neither stays open without a target.
                 if (!focused) {
-                    if (emojiPopup != null && emojiPopup.isShowing())
+                    if (emojiPopup != null && emojiPopup.isShowing()) {
                         emojiPopup.dismiss();
+                        emojiButton.setImageResource(R.drawable.ic_action_editor_insert_emoticon);
+                    }
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mMessageText.getWindowToken(), 0);
                 }
@@ -170,8 +172,10 @@ public class InlineCommentManager {
 
         } else {
             int color = mMessageText.getTextColorIndex();
-            if (emojiPopup != null && emojiPopup.isShowing())
+            if (emojiPopup != null && emojiPopup.isShowing()) {
                 emojiPopup.dismiss();
+                emojiButton.setImageResource(R.drawable.ic_action_editor_insert_emoticon);
+            }
 
             sendComment(text, color);
 

@@ -132,7 +132,7 @@ public class RmpRatingBar extends LinearLayout {
     /**
      * Each item owns a slot of width / mMaxStars. The score becomes the slot number once x is 10%
      * into that slot. With width 500 and 5 items, x = 105 gives round(1.45) = 1 and x = 115 gives
-     * round(1.55) = 2. Values below 1 are raised to 1.
+     * round(1.55) = 2. Values below 1 are raised to 1, and past the last item lowered to mMaxStars.
      */
     private float getScoreForPosition(float x) {
 
@@ -140,6 +140,8 @@ public class RmpRatingBar extends LinearLayout {
 
         if (value < 1) {
             value = 1;
+        } else if (value > mMaxStars) {
+            value = mMaxStars;
         }
 
         return value;
@@ -296,6 +298,18 @@ public class RmpRatingBar extends LinearLayout {
                     onScoreChanged.scoreChanged(mCurrentScore);
                 }
 
+                animateStarRelease(getImageView(mLastStarId));
+
+                mIsTouchDown = false;
+                mLastStarId = -1;
+
+                refreshStars();
+
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+
+                // A parent took the gesture over: the pressed state ends without a score.
                 animateStarRelease(getImageView(mLastStarId));
 
                 mIsTouchDown = false;
