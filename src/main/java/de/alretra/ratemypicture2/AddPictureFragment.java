@@ -319,6 +319,13 @@ public class AddPictureFragment extends BaseFragment implements ImageChooserList
                         // The reply may come after detaching. Without this check, the dialog and
                         // page calls would run against a missing activity.
                         if (isAttached()) {
+                            // A refused upload (e.g. over the daily quota) shows the error, as a
+                            // failed request does.
+                            if (status != SimpleStatusRequest.Status.SUCCESS) {
+                                setLoading(false);
+                                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.addpicture_upload_error), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             getAnalyticsTracker().send(new HitBuilders.EventBuilder()
                                     .setCategory("Profile")
                                     .setAction("Add Picture")

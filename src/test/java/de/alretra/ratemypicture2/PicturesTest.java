@@ -155,9 +155,15 @@ public class PicturesTest extends AppTestCase {
 		assertEquals(id, load.getResultPictures().get(0).getId());
 		rate(id, 7);
 
+		// over the stand-in's daily quota of 30 the upload is refused, and the app says so
+		uploads(30, Picture.Gender.MALE);
 		openAddPicture();
 		click(R.id.addpicture_select_photo);
 		pick(600, 800);
+		click(R.id.addpicture_submit);
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.addpicture_upload_error)));
+		assertPage(R.id.addpictures_viewflipper, R.id.addpicture_view_upload);
+		ShadowToast.reset();
 		server.stop();
 		click(R.id.addpicture_submit);
 		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.addpicture_upload_error)));
