@@ -319,21 +319,20 @@ public class AddPictureFragment extends BaseFragment implements ImageChooserList
                         // The reply may come after detaching. Without this check, the dialog and
                         // page calls would run against a missing activity.
                         if (isAttached()) {
+                            setLoading(false);
                             // A refused upload (e.g. over the daily quota) shows the error, as a
                             // failed request does.
-                            if (status != SimpleStatusRequest.Status.SUCCESS) {
-                                setLoading(false);
+                            if (status == SimpleStatusRequest.Status.SUCCESS) {
+                                getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+                                        .setCategory("Profile")
+                                        .setAction("Add Picture")
+                                        .setLabel("Success")
+                                        .setValue(1)
+                                        .build());
+                                showPage(VIEWFLIPPER_SUCCESS);
+                            } else {
                                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.addpicture_upload_error), Toast.LENGTH_LONG).show();
-                                return;
                             }
-                            getAnalyticsTracker().send(new HitBuilders.EventBuilder()
-                                    .setCategory("Profile")
-                                    .setAction("Add Picture")
-                                    .setLabel("Success")
-                                    .setValue(1)
-                                    .build());
-                            setLoading(false);
-                            showPage(VIEWFLIPPER_SUCCESS);
                         }
                     }
 
