@@ -43,7 +43,8 @@ public class NavigationTest extends AppTestCase {
 	public void drawerOpensAndItsRowsHeaderAndFooterOpenTheirScreens() {
 		String bob = otherAccount("bob@example.org", "Bob");
 		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
-		waitFor(() -> main.getClientInfo() != null);
+		// Bob's client info, cached on this device, shows first: wait for Anna's own
+		refresh(main);
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		long t = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));

@@ -354,6 +354,8 @@ public class PeopleTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		main = next(login, MainActivity.class);
+		// the GCM registration asks for the client info once it is done: that request is to fail too
+		waitFor(main::hasGcm);
 		System.setProperty("rmp.webservice", server.getBaseUrl());
 		main.navigateToDetailFragment(new MyStatsFragment());
 		toast("Statistics are not available yet.");

@@ -42,7 +42,8 @@ public class PushAdsTest extends AppTestCase {
 	private MainActivity anna() {
 		bob = otherAccount("bob@example.org", "Bob");
 		MainActivity main = signIn("anna@example.org", "Anna", R.id.login_google);
-		waitFor(() -> main.getClientInfo() != null);
+		// Bob's client info, cached on this device, shows first: wait for Anna's own
+		refresh(main);
 		return main;
 	}
 
