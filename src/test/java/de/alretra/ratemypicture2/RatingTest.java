@@ -223,7 +223,7 @@ public class RatingTest extends AppTestCase {
 		assertEquals("7", text(R.id.rating_status_number));
 		assertEquals(main.getString(R.string.rating_status_good), text(R.id.rating_status_text));
 		assertEquals(color(R.color.rating_status_good), ((TextView) v(R.id.rating_status_number)).getCurrentTextColor());
-		waitFor(() -> index() != first);
+		waitFor(() -> shown() != null && index() != first);
 		assertFalse(visible(R.id.rating_status));
 		assertEquals(1, field(pic(first), "ratingCount"));
 		assertEquals(7, field(pic(first), "ratingPoints"));
@@ -252,7 +252,7 @@ public class RatingTest extends AppTestCase {
 		assertEquals(main.getString(R.string.rating_status_love_it), text(R.id.rating_status_text));
 		assertEquals(main.getString(R.string.rating_status_hearts_remaining, 3), text(R.id.rating_status_hearts_remaining));
 		assertEquals("2", hearts());
-		waitFor(() -> index() != first);
+		waitFor(() -> shown() != null && index() != first);
 		rateAndWait(11);
 		// a finger lifted past the bar's right edge still gives the heart
 		rateAndWait(12);
@@ -273,7 +273,7 @@ public class RatingTest extends AppTestCase {
 		picture.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
 		picture.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 50, 100, 0));
 		assertEquals(main.getString(R.string.skipping_picture), text(R.id.rating_status_text));
-		waitFor(() -> index() != first);
+		waitFor(() -> shown() != null && index() != first);
 		assertTrue(((Collection<?>) field(user("Anna"), "seen")).contains(field(pic(first), "id")));
 	}
 
@@ -286,6 +286,7 @@ public class RatingTest extends AppTestCase {
 		v(R.id.rating_gender_female).performClick();
 		assertEquals("FEMALE", prefs().getString("prefs_gender_new", ""));
 		assertFalse(visible(R.id.rating_gender_page));
+		waitFor(() -> shown() != null);
 		assertEquals(4, index());
 		fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_gender));
 		assertTrue(visible(R.id.rating_gender_page));
@@ -311,7 +312,7 @@ public class RatingTest extends AppTestCase {
 		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> main.getString(R.string.abuse_added).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(main.getString(R.string.skipping_picture), text(R.id.rating_status_text));
-		waitFor(() -> index() != first);
+		waitFor(() -> shown() != null && index() != first);
 		assertTrue(((Collection<?>) field(pic(first), "reporters")).contains(field(user("Anna"), "deviceId")));
 	}
 
