@@ -358,7 +358,8 @@ public class PeopleTest extends AppTestCase {
 		waitFor(main::hasGcm);
 		System.setProperty("rmp.webservice", server.getBaseUrl());
 		main.navigateToDetailFragment(new MyStatsFragment());
-		toast("Statistics are not available yet.");
+		// shown, even if a later toast covers it
+		waitFor(() -> ShadowToast.showedToast("Statistics are not available yet."));
 		waitFor(() -> main.getClientInfo() != null);
 		main.getSupportFragmentManager().popBackStackImmediate();
 		main.navigateToDetailFragment(new MyStatsFragment());
