@@ -19,6 +19,7 @@ import de.alretra.ratemypicture2.webservice.listener.WebserviceListener;
 import de.alretra.ratemypicture2.webservice.request.BaseWebserviceRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.ChangeUsernameRequest;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,17 @@ public abstract class AppTestCase {
 			Thread.sleep(50);
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			idle();
+		}
+	}
+
+	/** A private field's value, e.g. the stand-in's state or a fragment's. */
+	protected static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

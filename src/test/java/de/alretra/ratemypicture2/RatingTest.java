@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -37,8 +36,6 @@ import de.alretra.ratemypicture2.webservice.request.SimpleStatusRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.EditProfileRequest;
 import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -178,12 +175,6 @@ public class RatingTest extends AppTestCase {
 		waitFor(() -> shown() != before && shown() != null);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Bob's i-th upload in the stand-in. */
 	private Object pic(int i) throws Exception {
 		return ((List<?>) field(server, "pictures")).get(i);
@@ -240,11 +231,12 @@ public class RatingTest extends AppTestCase {
 		int first = index();
 		// a scrolling parent that takes the gesture over leaves no star enlarged and rates nothing
 		RmpRatingBar bar = (RmpRatingBar) v(R.id.rating_ratingbar);
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4.6f * bar.getWidth() / 11f, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		float onFifth = 4.6f * bar.getWidth() / 11f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, onFifth, 5, 0));
+		later();
 		assertEquals(1.3f, bar.getChildAt(4).getScaleX(), 0.01f);
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 4.6f * bar.getWidth() / 11f, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, onFifth, 5, 0));
+		later();
 		assertEquals(1f, bar.getChildAt(4).getScaleX(), 0.01f);
 		assertEquals(first, index());
 		rate(11);

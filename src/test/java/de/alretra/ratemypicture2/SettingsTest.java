@@ -42,7 +42,6 @@ import de.alretra.ratemypicture2.webservice.request.impl.UploadPictureRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
 
@@ -220,7 +219,7 @@ public class SettingsTest extends AppTestCase {
 		SettingsFragment settings = settings(main);
 		click(settings, R.string.pref_gender_limitation_title);
 		choose(R.string.pref_gender_male);
-		waitFor(() -> "MALE".equals(syncedGender(settings)));
+		waitFor(() -> "MALE".equals(field(settings, "syncedGenderLimitation")));
 		server.stop();
 		click(settings, R.string.pref_anonymous_ratings_title);
 		waitFor(() -> main.getString(R.string.settings_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -263,17 +262,6 @@ public class SettingsTest extends AppTestCase {
 		main.findViewById(R.id.drawer_toolbar_settings).performClick();
 		later();
 		return (SettingsFragment) current(main);
-	}
-
-	/** The gender limit the fragment knows the server accepted. */
-	private static Object syncedGender(SettingsFragment settings) {
-		try {
-			Field f = SettingsFragment.class.getDeclaredField("syncedGenderLimitation");
-			f.setAccessible(true);
-			return f.get(settings);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private Preference preference(SettingsFragment settings, int title) {
