@@ -218,13 +218,14 @@ public class WebserviceServer {
 
 	/** Stops serving; returns once no request is handled any more, so that no push follows. */
 	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
+		// The requests being handled send their whole reply first; one that comes later is refused.
+		executor.shutdown();
 		try {
 			executor.awaitTermination(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {
