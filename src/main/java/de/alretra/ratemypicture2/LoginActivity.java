@@ -139,7 +139,7 @@ public class LoginActivity extends Activity implements UiManager {
 						setNotFirstTime();
 						Intent loginIntent = new Intent(LoginActivity.this,
 								MainActivity.class);
-						loginIntent.putExtra("page", 3);
+						loginIntent.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_WELCOME);
 						// Finishing first keeps the login screen off the back stack. Both paths
 						// open MainActivity with page 3.
 						finish();
@@ -268,7 +268,7 @@ public class LoginActivity extends Activity implements UiManager {
 
 							Intent loginIntent = new Intent(LoginActivity.this,
 									MainActivity.class);
-							loginIntent.putExtra("page", 3);
+							loginIntent.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_WELCOME);
 							finish();
 							startActivity(loginIntent);
 						}
