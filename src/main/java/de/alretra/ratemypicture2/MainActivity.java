@@ -546,8 +546,8 @@ public class MainActivity extends AppCompatActivity {
     public Fragment createFeedbackFragment() {
         Fragment fragment = new CommentsFragment();
         Bundle args = new Bundle();
-        args.putString("picture_id", "ZKVsppag");
-        args.putString("device_id", "");
+        args.putString(CommentsFragment.EXTRA_PICTURE_ID, "ZKVsppag");
+        args.putString(CommentsFragment.EXTRA_DEVICE_ID, "");
         fragment.setArguments(args);
         return fragment;
     }
@@ -555,8 +555,8 @@ public class MainActivity extends AppCompatActivity {
     private Fragment createChatFragment() {
         Fragment fragment = new CommentsFragment();
         Bundle args = new Bundle();
-        args.putString("picture_id", "ZKdqrJyf");
-        args.putString("device_id", "");
+        args.putString(CommentsFragment.EXTRA_PICTURE_ID, "ZKdqrJyf");
+        args.putString(CommentsFragment.EXTRA_DEVICE_ID, "");
         fragment.setArguments(args);
         return fragment;
     }
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(broadcastReceiver, intentFilter);
         // Refreshes right away on every resume, which also restarts the 5-minute schedule.
         updateClientInfo();
-        GcmBroadcastReceiver.cancelNotification(this, 100024);
+        GcmBroadcastReceiver.cancelNotification(this, GcmBroadcastReceiver.NOTIFICATION_ID);
         super.onResume();
     }
 
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showLogin(boolean skipable) {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("login_skipable", skipable);
+        intent.putExtra(LoginActivity.INTENT_EXTRA_SKIPABLE, skipable);
         finish();
         startActivity(intent);
     }
