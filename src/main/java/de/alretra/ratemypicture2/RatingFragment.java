@@ -244,8 +244,8 @@ public class RatingFragment extends BaseFragment {
 				// show comments
 				Fragment commentsFragment = new CommentsFragment();
 				Bundle args = new Bundle();
-				args.putString("picture_id", picture.getId());
-				args.putString("device_id", picture.getDeviceId());
+				args.putString(CommentsFragment.EXTRA_PICTURE_ID, picture.getId());
+				args.putString(CommentsFragment.EXTRA_DEVICE_ID, picture.getDeviceId());
 				commentsFragment.setArguments(args);
 				((MainActivity) getActivity()).navigateToDetailFragment(commentsFragment);
 			}
@@ -443,9 +443,9 @@ public class RatingFragment extends BaseFragment {
 
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		showAppRating = !settings.getBoolean("app_rating_done", false);
+		showAppRating = !settings.getBoolean(AppRatingDialog.PREFS_APP_RATING_DONE, false);
 		// Stored in onPause, incremented in checkAppRating.
-		overallRatingCount = settings.getInt("overall_rating_count", 0);
+		overallRatingCount = settings.getInt(AppRatingDialog.PREFS_OVERALL_RATING_COUNT, 0);
 		
 		if (overallRatingCount <= 2) {
 			ratingHelp.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class RatingFragment extends BaseFragment {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("overall_rating_count", overallRatingCount);
+		editor.putInt(AppRatingDialog.PREFS_OVERALL_RATING_COUNT, overallRatingCount);
 		editor.commit();
 		super.onPause();
 	}
@@ -557,8 +557,8 @@ public class RatingFragment extends BaseFragment {
 		if (mCurrentPicture != null) {
 			Fragment profileFragment = new ProfileFragment();
 			Bundle args = new Bundle();
-			args.putString("device_id", mCurrentPicture.getDeviceId());
-			args.putString("username", mCurrentPicture.getUsername());
+			args.putString(ProfileFragment.EXTRA_DEVICE_ID, mCurrentPicture.getDeviceId());
+			args.putString(ProfileFragment.EXTRA_USERNAME, mCurrentPicture.getUsername());
 			profileFragment.setArguments(args);
 			((MainActivity) getActivity())
 					.navigateToDetailFragment(profileFragment);
