@@ -74,14 +74,14 @@ public class ThemeFragment extends BaseFragment {
         lastThemeViews.viewMore = (ImageButton) ret.findViewById(R.id.theme_last_week_pics_more);
         lastThemeViews.container = ret.findViewById(R.id.theme_last_week_pics);
         lastThemeViews.noPics = ret.findViewById(R.id.theme_last_week_no_pics);
-        View buttonUplad =ret.findViewById(R.id.theme_add_own);
-        buttonUplad.setOnClickListener(new View.OnClickListener() {
+        View buttonUpload =ret.findViewById(R.id.theme_add_own);
+        buttonUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
                     Fragment addPicFragment = new AddPictureFragment();
                     Bundle args = new Bundle();
-                    args.putBoolean("extra_themeweek", true);
+                    args.putBoolean(AddPictureFragment.EXTRA_THEME_WEEK, true);
                     addPicFragment.setArguments(args);
                     ((MainActivity)getActivity()).navigateToDetailFragment(addPicFragment);
                 }
@@ -182,10 +182,10 @@ public class ThemeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Fragment picsFragment = new ThemePicturesFragment();
-                Bundle al = new Bundle();
-                al.putString(ThemePicturesFragment.EXTRA_THEME_ID, theme.getId());
-                al.putString(ThemePicturesFragment.EXTRA_TITLE, theme.getTitle());
-                picsFragment.setArguments(al);
+                Bundle args = new Bundle();
+                args.putString(ThemePicturesFragment.EXTRA_THEME_ID, theme.getId());
+                args.putString(ThemePicturesFragment.EXTRA_TITLE, theme.getTitle());
+                picsFragment.setArguments(args);
                 getMainActivity().navigateToDetailFragment(picsFragment);
             }
         };
@@ -211,7 +211,7 @@ public class ThemeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), PictureDialog.class);
-                    intent.putExtra("picture_id", pictureId);
+                    intent.putExtra(PictureDialog.EXTRA_PICTURE_ID, pictureId);
                     getActivity().startActivity(intent);
                 }
             });
