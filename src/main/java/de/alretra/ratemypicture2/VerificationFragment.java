@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ChosenImages;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
@@ -208,9 +209,9 @@ public class VerificationFragment extends BaseFragment implements ImageChooserLi
 	}
 
 	private void takePhoto() {
-		// 294 is both the chooser type and the request code matched in onActivityResult, so keep
-		// them equal.
-		chooserType = 294;
+		// REQUEST_CAPTURE_PICTURE is both the chooser type and the request code matched in
+		// onActivityResult, so keep them equal.
+		chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
 		imageChooserManager = new ImageChooserManager(VerificationFragment.this, chooserType, false);
 		imageChooserManager.setImageChooserListener(VerificationFragment.this);
 		try {
@@ -230,7 +231,7 @@ public class VerificationFragment extends BaseFragment implements ImageChooserLi
 		super.onActivityResult(requestCode, resultCode, data);
 		MyLog.w("onResult");
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 294) {
+			if (requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
 
 				// The manager is null when the fragment was recreated while the chooser was open.
 				// It is rebuilt from the restored type and path.
