@@ -82,9 +82,9 @@ public class EditProfileFragment extends DialogFragment {
 
 		if (!getShowsDialog()) {
 			// Change picture
-			View profilePicture = view
+			View changePicture = view
 					.findViewById(R.id.edit_profile_change_pic);
-			profilePicture.setOnClickListener(new View.OnClickListener() {
+			changePicture.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FragmentManager fm = getFragmentManager();
@@ -240,13 +240,13 @@ public class EditProfileFragment extends DialogFragment {
 				return;
 			}
 			Bundle extras = data.getExtras();
-			String pictureId = extras.getString("picture_id");
+			String pictureId = extras.getString(ProfilePictureDialog.EXTRA_PICTURE_ID);
 			// A missing or empty picture_id means nothing was chosen, so the current image stays.
 			if (pictureId == null || pictureId.equals("")) {
 				return;
 			}
 			String profileImageUri = LazyImageHelper.getSmallImageUri(pictureId);
-			// Draws into the field set in onCreateView, not the shadowing local.
+			// Draws into the field set in onCreateView.
 			imageLoader.displayImage(profileImageUri, profilePicture);
 
 			// update the client info data
