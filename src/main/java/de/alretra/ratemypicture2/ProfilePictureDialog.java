@@ -84,10 +84,9 @@ public class ProfilePictureDialog extends DialogFragment {
         listAdapter = new ProfilePictureAdapter(getActivity(), listItems, pictureList,
                 new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A negative selected position means nothing is selected.
-                boolean z = listAdapter.getSelectedItemPosition() >= 0;
-                save.setEnabled(z);
+                save.setEnabled(listAdapter.getSelectedItemPosition() >= 0);
             }
         });
         pictureList.setAdapter(listAdapter);
