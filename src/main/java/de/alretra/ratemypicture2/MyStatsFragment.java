@@ -219,9 +219,9 @@ public class MyStatsFragment extends BaseFragment {
      * For [0, 2, 8, 50] the threshold is 5.0, giving 2. A positive peak always passes at its own
      * index, so the final 0 is reached only when all counts are zero.
      */
-    private int getRatingDistQuantil(List<Integer> dist, int distMax) {
+    private int getRatingDistQuantil(List<Integer> dist, int peakCount) {
         for (int i=0; i<dist.size(); i++) {
-            if (dist.get(i) > distMax / 10.0) {
+            if (dist.get(i) > peakCount / 10.0) {
                 return i;
             }
         }
