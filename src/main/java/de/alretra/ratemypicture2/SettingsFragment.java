@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * While false, changes to the synced keys are not sent to the server. The error handler clears
      * it while it rolls the values back, so the rollback is not sent again.
      */
-    private boolean updateAnonymousRatings = true;
+    private boolean sendSettingChanges = true;
 
     /** The synced values as the server last accepted them, or as the screen opened; an error rolls back to them. */
     private boolean syncedAnonymousRatings, syncedMyPicsCommentsNotification;
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (key == null) return;
         // Only these three keys are synced to the server. The analytics key is applied locally.
         if (key.equals("prefs_gender_limitation") || key.equals("prefs_anonymous_ratings") || key.equals("prefs_notify_mypicscomment")) {
-            if (updateAnonymousRatings) {
+            if (sendSettingChanges) {
                 updateSettings(sharedPreferences);
             }
         } else if (key.equals("ga_send_usage")) {
@@ -164,11 +164,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public void onWebserviceError(ChangeSettingsRequest request, WebserviceListener.ErrorStatus returnStatus, Exception error) {
                 // The rollback restores the values the server last accepted.
-                updateAnonymousRatings = false;
+                sendSettingChanges = false;
                 sharedPreferences.edit().putBoolean("prefs_anonymous_ratings", syncedAnonymousRatings).commit();
                 sharedPreferences.edit().putBoolean("prefs_notify_mypicscomment", syncedMyPicsCommentsNotification).commit();
                 sharedPreferences.edit().putString("prefs_gender_limitation", syncedGenderLimitation).commit();
-                updateAnonymousRatings = true;
+                sendSettingChanges = true;
                 // The response can arrive after the fragment has left its activity.
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.settings_error, Toast.LENGTH_SHORT).show();
