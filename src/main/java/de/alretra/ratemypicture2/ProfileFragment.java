@@ -431,7 +431,7 @@ public class ProfileFragment extends DynamicUpdateListFragment<Picture> {
                         if (chat != null) {
                             Fragment fragment = new ChatMessagesFragment();
                             Bundle arguments = new Bundle();
-                            arguments.putSerializable("chat", chat);
+                            arguments.putSerializable(ChatMessagesFragment.EXTRA_CHAT, chat);
                             fragment.setArguments(arguments);
                             getMainActivity().navigateToDetailFragment(fragment);
                         } else {
