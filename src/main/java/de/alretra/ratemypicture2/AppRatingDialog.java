@@ -51,8 +51,7 @@ public class AppRatingDialog extends DialogFragment {
     private static final int RATING_BAD = 3;
 
     static AppRatingDialog newInstance() {
-        AppRatingDialog f = new AppRatingDialog();
-        return f;
+        return new AppRatingDialog();
     }
 
     @Override

@@ -227,8 +227,7 @@ public class EditProfileFragment extends DialogFragment {
 	private Tracker getAnalyticsTracker() {
 		RmpApplication application = (RmpApplication) getActivity()
 				.getApplication();
-		Tracker t = application.getAnalyticsTracker();
-		return t;
+		return application.getAnalyticsTracker();
 	}
 
 	@Override

@@ -116,8 +116,7 @@ public class LoginActivity extends Activity implements UiManager {
 
 	private Tracker getAnalyticsTracker() {
 		RmpApplication application = (RmpApplication) getApplication();
-		Tracker t = application.getAnalyticsTracker();
-		return t;
+		return application.getAnalyticsTracker();
 	}
 
 	private void showSkipDialog() {

@@ -635,8 +635,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment getFragment() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content);
-        return f;
+        return getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     private void closeKeyboard() {

@@ -118,8 +118,7 @@ public class PictureDialog extends Activity {
 
     private Tracker getAnalyticsTracker() {
         RmpApplication application = (RmpApplication) getApplication();
-        Tracker tracker = application.getAnalyticsTracker();
-        return tracker;
+        return application.getAnalyticsTracker();
     }
 
     private void reportPicture() {
