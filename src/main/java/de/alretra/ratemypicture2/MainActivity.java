@@ -711,8 +711,6 @@ public class MainActivity extends AppCompatActivity {
     public void updateDrawerNotifies() {
         if (clientInfo != null) {
             boolean showToolbarNotify = false;
-            // This result is discarded; the next line calls the getter again.
-            clientInfo.getLatestMyPicsCommentDate();
             showToolbarNotify |= drawerManager.updateMyPicturesState(clientInfo.getLatestMyPicsCommentDate());
             drawerManager.updateMyRatingsState(clientInfo.getLatestMyRatingsDate());
             drawerManager.updateCommunityChatState(clientInfo.getLatestChatCommentDate());
