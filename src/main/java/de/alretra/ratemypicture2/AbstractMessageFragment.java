@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -423,8 +424,7 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
             }
             usernameChanged();
         }
-        // 291: pick picture, 294: capture picture
-        if (resultCode == Activity.RESULT_OK && (requestCode == 291 || requestCode == 294)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
             // If ImageChooserManager is null, we must reinitialize it
             if(imageChooserManager == null){
                 reinitializeImageChooser();
@@ -685,8 +685,8 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
     private void takePhoto() {
         // The type is stored before choose() so it is saved with the instance state if the
         // activity is destroyed while the chooser is open.
-        imageChooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, false);
+        imageChooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, false);
         imageChooserManager.setImageChooserListener(this);
         try {
             // The returned path is kept so reinitializeImageChooser can resume the same request.
@@ -702,8 +702,8 @@ abstract public class AbstractMessageFragment <T extends AbstractMessage> extend
      * Creates instance of ImageChooserManager to select picture from gallery
      */
     private void selectPhoto() {
-        imageChooserType = 291;
-        imageChooserManager = new ImageChooserManager(this, 291, false);
+        imageChooserType = ChooserType.REQUEST_PICK_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, false);
         imageChooserManager.setImageChooserListener(this);
         try {
             imageChooserFilePath = imageChooserManager.choose();
