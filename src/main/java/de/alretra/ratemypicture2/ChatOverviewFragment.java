@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class ChatOverviewFragment extends DynamicUpdateDeleteListFragment<Chat> {
     /**
-     * onActivityResult compares against the literal 1, so this value must stay 1.
+     * Request code of the username dialog, checked in onActivityResult.
      */
     public static final int REQUEST_SET_USERNAME = 1;
     /**
@@ -191,7 +191,7 @@ public class ChatOverviewFragment extends DynamicUpdateDeleteListFragment<Chat> 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not checked, so any result from the username dialog opens AddChatFragment.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_SET_USERNAME) {
             if (getActivity() == null) {
                 return;
             }
