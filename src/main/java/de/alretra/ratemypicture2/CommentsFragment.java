@@ -1,5 +1,6 @@
 package de.alretra.ratemypicture2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.view.ActionMode;
@@ -80,7 +81,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
         boolean isChat = "ZKdqrJyf".equals(pictureId);
         // Mode 0 (MODE_PRIVATE) opens the activity's own preference file. setLastSeenComment uses
         // the same file.
-        SharedPreferences sharedPref = getActivity().getPreferences(0);
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         boolean rulesSeen = sharedPref.getBoolean("chat_rules_seen", false);
 
         // The rules are shown until the user dismisses them once. After that the flag keeps the
@@ -94,7 +95,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
                 @Override
                 public void onClick(View v) {
                     rulesPage.setVisibility(View.GONE);
-                    SharedPreferences sharedPref = CommentsFragment.this.getActivity().getPreferences(0);
+                    SharedPreferences sharedPref = CommentsFragment.this.getActivity().getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                     sharedPrefEditor.putBoolean("chat_rules_seen", true);
                     // commit() writes synchronously, so the flag is stored before the view can go
@@ -259,7 +260,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
         // Results can arrive after the fragment is detached; without an activity there is no
         // preference file to write.
         if (getActivity() == null) return;
-        SharedPreferences sharedPref = getActivity().getPreferences(0);
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         LatestItemTracker.setLatestComment(sharedPref, lastComment.getItemId(), lastComment.getDate());
 
         if (isOwnPic) {
