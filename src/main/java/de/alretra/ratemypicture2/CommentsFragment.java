@@ -139,7 +139,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
          */
         mMessageText.setAutoLinkMask(0);
 
-        Linkify.MatchFilter oddFilter = new Linkify.MatchFilter() {
+        Linkify.MatchFilter mentionFilter = new Linkify.MatchFilter() {
             @Override
             public final boolean acceptMatch(CharSequence s, int start, int end) {
                 // This is a guard only. The pattern needs "@" plus at least one letter, so its
@@ -170,7 +170,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
             public void afterTextChanged(Editable s) {
                 // This runs after every edit and adds link spans to the editable in place without
                 // changing its text.
-                Linkify.addLinks(s, pattern, null, oddFilter, null);
+                Linkify.addLinks(s, pattern, null, mentionFilter, null);
             }
         });
     }
