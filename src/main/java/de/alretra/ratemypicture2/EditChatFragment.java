@@ -236,8 +236,8 @@ public class EditChatFragment extends AbstractEditChatFragment {
 	protected void deleteParticipant(final ChatParticipant participant) {
 		// Deletion is allowed for the user's own entry, or for any entry when the user owns the
 		// chat.
-		boolean isAllowedAndOwner = chat.isOwner(Constants.ownDeviceId);
-		boolean allowed = participant.getDeviceId().equals(Constants.ownDeviceId) || isAllowedAndOwner;
+		boolean isOwner = chat.isOwner(Constants.ownDeviceId);
+		boolean allowed = participant.getDeviceId().equals(Constants.ownDeviceId) || isOwner;
 		if (!allowed) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.delete_participant_not_allowed),
 					Toast.LENGTH_SHORT).show();
