@@ -151,7 +151,7 @@ public class AddChatFragment extends AbstractEditChatFragment {
                                 if (chat != null) {
                                     Fragment messageFragment = new ChatMessagesFragment();
                                     Bundle arguments = new Bundle();
-                                    arguments.putSerializable("chat", chat);
+                                    arguments.putSerializable(ChatMessagesFragment.EXTRA_CHAT, chat);
                                     messageFragment.setArguments(arguments);
                                     getMainActivity().navigateToMainFragment(messageFragment);
                                 } else {

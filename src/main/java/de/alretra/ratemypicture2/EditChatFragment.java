@@ -36,7 +36,7 @@ public class EditChatFragment extends AbstractEditChatFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		chat = (Chat) getArguments().getSerializable("chat");
+		chat = (Chat) getArguments().getSerializable(ChatMessagesFragment.EXTRA_CHAT);
 		if (chat == null) {
 			MyLog.w("Created ChatMessageFragment, but Chat extra is null");
 		}
