@@ -215,10 +215,10 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
     public ProgressiveListWebserviceRequest createUpdateRequest() {
         UpdateItemsListener<LoadCommentsRequest, Comment> listener = new UpdateItemsListener<LoadCommentsRequest, Comment>(this) {
             @Override
-            public List<Comment> handleResult(LoadCommentsRequest result) {
+            public List<Comment> handleResult(LoadCommentsRequest request) {
                 // A null result skips tracking and does not schedule another refresh. It is still
                 // returned to the listener.
-                List<Comment> resultComments = result.getResultComments();
+                List<Comment> resultComments = request.getResultComments();
                 if (resultComments != null) {
                     condenseMessages(resultComments);
                     // The list is reversed before tracking, so the comment recorded as last seen

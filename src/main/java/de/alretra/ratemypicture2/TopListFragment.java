@@ -150,8 +150,8 @@ public class TopListFragment extends DynamicUpdateListFragment<Picture> {
 		UpdateItemsListener<LoadToplistRequest, Picture> listener = new UpdateItemsListener<LoadToplistRequest, Picture>(
 				this) {
 			@Override
-			public List<Picture> handleResult(LoadToplistRequest result) {
-				return result.getResultPictures();
+			public List<Picture> handleResult(LoadToplistRequest request) {
+				return request.getResultPictures();
 			}
 		};
 		LoadToplistRequest request = new LoadToplistRequest(getActivity(), listener);

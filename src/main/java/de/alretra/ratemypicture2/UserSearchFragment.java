@@ -149,15 +149,15 @@ public class UserSearchFragment extends DynamicUpdateListFragment<Profile> {
 		UpdateItemsListener<SearchUserRequest, Profile> listener = new UpdateItemsListener<SearchUserRequest, Profile>(
 				this) {
 			@Override
-			public List<Profile> handleResult(SearchUserRequest result) {
+			public List<Profile> handleResult(SearchUserRequest request) {
 				search.setEnabled(true);
 				// The hint is shown only when the result reports more content than was returned.
-				if (result.hasMoreContent()) {
+				if (request.hasMoreContent()) {
 					tooManyResults.setVisibility(View.VISIBLE);
 				} else {
 					tooManyResults.setVisibility(View.GONE);
 				}
-				return result.getResultProfiles();
+				return request.getResultProfiles();
 			}
 
 			@Override

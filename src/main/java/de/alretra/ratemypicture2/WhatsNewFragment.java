@@ -67,8 +67,8 @@ public class WhatsNewFragment extends DynamicUpdateListFragment<GenericItem> {
 	public ProgressiveListWebserviceRequest createUpdateRequest() {
 		UpdateItemsListener<LoadWhatsNewRequest, GenericItem> listener = new UpdateItemsListener<LoadWhatsNewRequest, GenericItem>(this) {
 			@Override
-			public List<GenericItem> handleResult(LoadWhatsNewRequest result) {
-				return result.getResultItems();
+			public List<GenericItem> handleResult(LoadWhatsNewRequest request) {
+				return request.getResultItems();
 			}
 		};
 		// No offset is set, so a plain update fetches from the start.
