@@ -84,11 +84,11 @@ public class RmpRatingBar extends LinearLayout {
         for (int i = 0; i < N; i++) {
             int attr = typedArray.getIndex(i);
             // styleable indices: 0 = star count, 1 = current score, 2 = only for display
-            if (attr == 0) {
+            if (attr == R.styleable.RmpRatingBar_maxStars) {
                 mMaxStars = typedArray.getInt(attr, 5);
-            } else if (attr == 1) {
+            } else if (attr == R.styleable.RmpRatingBar_currentScore) {
                 mCurrentScore = typedArray.getFloat(attr, 0);
-            } else if (attr == 2) {
+            } else if (attr == R.styleable.RmpRatingBar_onlyForDisplay) {
                 mOnlyForDisplay = typedArray.getBoolean(attr, false);
             }
         }
