@@ -41,8 +41,8 @@ public class ChatMessagesAdapter extends AbstractMessageAdapter<ChatMessage> {
         ChatMessage message = getItem(position);
         // Image messages get view type 3 and other non-text messages get 0. Only plain text defers
         // to the base type.
-        return message.getType() == ChatMessage.Type.IMAGE ? 3 :
-            message.getType() != ChatMessage.Type.TEXT ? 0 : super.getItemViewType(position);
+        return message.getType() == ChatMessage.Type.IMAGE ? VIEWTYPE_PICTURE :
+            message.getType() != ChatMessage.Type.TEXT ? VIEWTYPE_MESSAGE : super.getItemViewType(position);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ChatMessagesAdapter extends AbstractMessageAdapter<ChatMessage> {
 
         // Only view type 3 is built here. Every other type goes to the base adapter, so a type-3
         // row never reaches the base getView.
-        View view = getItemViewType(position) == 3 ? getPictureView(position, convertView, parent) :
+        View view = getItemViewType(position) == VIEWTYPE_PICTURE ? getPictureView(position, convertView, parent) :
                super.getView(position, convertView, parent);
 
         return view;
