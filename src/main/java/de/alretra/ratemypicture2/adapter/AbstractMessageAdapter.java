@@ -164,7 +164,7 @@ public abstract class AbstractMessageAdapter<T extends AbstractMessage> extends 
 
 	@Override
 	public int getItemViewType(int position) {
-		AbstractMessage message = (AbstractMessage) getItem(position);
+		AbstractMessage message = getItem(position);
 
 		switch (message.getStatus()) {
 			case OK:
