@@ -36,11 +36,11 @@ public class BlockedUsersAdapter extends DynamicSelectableListAdapter<Block> {
 
 			final ImageView authorImage = (ImageView) rowView.findViewById(R.id.blocked_user_picture);
 
-			setPictureById(authorImage, (item).getPictureId());
+			setPictureById(authorImage, item.getPictureId());
 			// Username and device id travel as view tags, so the click reads the values of
 			// whichever item is bound at click time. Tag keys must be resource ids.
-			authorImage.setTag(R.id.picture_username, (item).getUsername());
-			authorImage.setTag(R.id.device_id, (item).getDeviceId());
+			authorImage.setTag(R.id.picture_username, item.getUsername());
+			authorImage.setTag(R.id.device_id, item.getDeviceId());
 
 			authorImage.setOnClickListener(new View.OnClickListener() {
 
@@ -60,7 +60,7 @@ public class BlockedUsersAdapter extends DynamicSelectableListAdapter<Block> {
 
 			final TextView txtUsername = (TextView) rowView.findViewById(R.id.blocked_user_username);
 
-			txtUsername.setText((item).getUsername());
+			txtUsername.setText(item.getUsername());
 		}
 
 		return rowView;
