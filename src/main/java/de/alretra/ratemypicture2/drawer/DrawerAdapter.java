@@ -34,14 +34,14 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		DrawerItem i = items.get(position);
+		DrawerItem item = items.get(position);
 		// A null entry returns the recycled view unchanged, which may be null.
-		if (i == null) {
+		if (item == null) {
 			return v;
 		}
 
 		// Every call builds a fresh view from the item, so the color is set again on each call.
-		v = i.getView(inflater, parent);
+		v = item.getView(inflater, parent);
 		TextView title = (TextView) v.findViewById(R.id.draweritem_title);
 		if (title == null) {
 			MyLog.d("DrawerAdapter: item " + position
