@@ -1,5 +1,6 @@
 package de.alretra.ratemypicture2.drawer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import de.alretra.ratemypicture2.ChatOverviewFragment;
@@ -139,7 +140,7 @@ public class DrawerManager {
 	 */
 	private void openSharedPreferences() {
 		if (sharedPrefs == null) {
-			sharedPrefs = activity.getPreferences(0);
+			sharedPrefs = activity.getPreferences(Context.MODE_PRIVATE);
 		}
 	}
 
