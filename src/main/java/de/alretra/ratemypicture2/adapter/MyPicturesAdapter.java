@@ -182,7 +182,7 @@ public class MyPicturesAdapter extends DynamicSelectableListAdapter<Picture> {
 		View v = vi.inflate(R.layout.my_pictures_list_item_blocked, parent, false);
 		
 		// The picture id is stored under the picture_pos tag key and arrives in
-		// showWhyBlockedDialog as picPos.
+		// showWhyBlockedDialog as pictureId.
 		v.findViewById(R.id.mypictures_whyblocked).setTag(R.id.picture_pos, picture.getId());
 		v.findViewById(R.id.mypictures_whyblocked).setOnClickListener(new OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class MyPicturesAdapter extends DynamicSelectableListAdapter<Picture> {
 		return v;
 	}
 
-	private void showWhyBlockedDialog(String picPos) {   
+	private void showWhyBlockedDialog(String pictureId) {   
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	   // The message resource is parsed as HTML, so markup in the string is rendered, not shown
 	   // literally. The dialog can be dismissed with back or with the close button.
