@@ -72,11 +72,7 @@ public final class AppInfo {
         Base64.encodeToString(fingerprint, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     this.metaData = metaData;
 
-    String base64EncodedFingerprint = base64SignatureFingerprint;
-    appId =
-        String.valueOf(String.valueOf(base64EncodedFingerprint))
-            + String.valueOf(String.valueOf(APP_ID_DELIMITER))
-            + String.valueOf(String.valueOf(packageName));
+    appId = base64SignatureFingerprint + APP_ID_DELIMITER + packageName;
   }
 
   /**
