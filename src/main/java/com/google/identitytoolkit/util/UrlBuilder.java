@@ -33,8 +33,7 @@ public class UrlBuilder {
     String query = Uri.parse(url).getQuery();
     if (query == null) {
       /** Simply append the parameter if no query is present */
-      url = String.valueOf(String.valueOf(url)) + "?" + String.valueOf(String.valueOf(key)) + "="
-          + value;
+      url = url + "?" + key + "=" + value;
     } else {
       boolean replaced = false;
       /** Put every query parameter in a list */
@@ -46,7 +45,7 @@ public class UrlBuilder {
         String[] paramSplit = parameter.split("=", 2);
         /** See if the current parameter equals the provided key */
         if (paramSplit[0].equals(key)) {
-          parameters.add(String.valueOf(String.valueOf(key)) + "=" + value);
+          parameters.add(key + "=" + value);
           replaced = true;
         } else {
           /** Just re-add it if not */
@@ -56,11 +55,10 @@ public class UrlBuilder {
 
       /** Append the parameter at the end if the key was not present */
       if (!replaced) {
-        parameters.add(String.valueOf(String.valueOf(key)) + "=" + value);
+        parameters.add(key + "=" + value);
       }
       // The url is rebuilt from the text before the first '?' plus the rebuilt parameter list.
-      url = String.valueOf(String.valueOf(url.split("\\?", 2)[0])) + "?"
-          + String.valueOf(String.valueOf(TextUtils.join("&", parameters)));
+      url = url.split("\\?", 2)[0] + "?" + TextUtils.join("&", parameters);
     }
     return this;
   }
