@@ -87,7 +87,7 @@ public class GcmBroadcastReceiver extends BaseBroadcastReceiver {
 		// The "page" extra tells MainActivity which view to open. Chat uses 2, and my-pictures
 		// notifications use 1.
 		Intent startRmpWithChats = new Intent(context, MainActivity.class);
-		startRmpWithChats.putExtra("page", 2);
+		startRmpWithChats.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_CHATS);
 		// SINGLE_TOP reuses the activity if it is already on top instead of stacking a new one.
 		startRmpWithChats.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -134,7 +134,7 @@ public class GcmBroadcastReceiver extends BaseBroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent startRmpWithMyPics = new Intent(context, MainActivity.class);
-		startRmpWithMyPics.putExtra("page", 1);
+		startRmpWithMyPics.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_MYPICS);
 		startRmpWithMyPics.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
@@ -164,7 +164,7 @@ public class GcmBroadcastReceiver extends BaseBroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent startRmpWithMyPics = new Intent(context, MainActivity.class);
-		startRmpWithMyPics.putExtra("page", 1);
+		startRmpWithMyPics.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_MYPICS);
 		startRmpWithMyPics.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
