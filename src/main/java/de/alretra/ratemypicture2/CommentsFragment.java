@@ -79,7 +79,7 @@ public class CommentsFragment extends AbstractMessageFragment<Comment> {
         // This is the same id that getTitle shows as the public chat. The rules page only ever
         // appears for it.
         boolean isChat = "ZKdqrJyf".equals(pictureId);
-        // Mode 0 (MODE_PRIVATE) opens the activity's own preference file. setLastSeenComment uses
+        // MODE_PRIVATE opens the activity's own preference file. setLastSeenComment uses
         // the same file.
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         boolean rulesSeen = sharedPref.getBoolean("chat_rules_seen", false);

@@ -39,7 +39,7 @@ public class ChatMessagesAdapter extends AbstractMessageAdapter<ChatMessage> {
     @Override
     public int getItemViewType(int position) {
         ChatMessage message = getItem(position);
-        // Image messages get view type 3 and other non-text messages get 0. Only plain text defers
+        // Image messages get VIEWTYPE_PICTURE and other non-text messages get VIEWTYPE_MESSAGE. Only plain text defers
         // to the base type.
         return message.getType() == ChatMessage.Type.IMAGE ? VIEWTYPE_PICTURE :
             message.getType() != ChatMessage.Type.TEXT ? VIEWTYPE_MESSAGE : super.getItemViewType(position);
@@ -48,8 +48,8 @@ public class ChatMessagesAdapter extends AbstractMessageAdapter<ChatMessage> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // Only view type 3 is built here. Every other type goes to the base adapter, so a type-3
-        // row never reaches the base getView.
+        // Only VIEWTYPE_PICTURE is built here. Every other type goes to the base adapter, so a
+        // picture row never reaches the base getView.
         View view = getItemViewType(position) == VIEWTYPE_PICTURE ? getPictureView(position, convertView, parent) :
                super.getView(position, convertView, parent);
 

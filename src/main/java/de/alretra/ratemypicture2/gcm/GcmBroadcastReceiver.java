@@ -84,8 +84,7 @@ public class GcmBroadcastReceiver extends BaseBroadcastReceiver {
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// The "page" extra tells MainActivity which view to open. Chat uses 2, and my-pictures
-		// notifications use 1.
+		// The page extra tells MainActivity which view to open.
 		Intent startRmpWithChats = new Intent(context, MainActivity.class);
 		startRmpWithChats.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_CHATS);
 		// SINGLE_TOP reuses the activity if it is already on top instead of stacking a new one.

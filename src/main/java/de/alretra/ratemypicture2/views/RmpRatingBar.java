@@ -83,7 +83,6 @@ public class RmpRatingBar extends LinearLayout {
         final int N = typedArray.getIndexCount();
         for (int i = 0; i < N; i++) {
             int attr = typedArray.getIndex(i);
-            // styleable indices: 0 = star count, 1 = current score, 2 = only for display
             if (attr == R.styleable.RmpRatingBar_maxStars) {
                 mMaxStars = typedArray.getInt(attr, 5);
             } else if (attr == R.styleable.RmpRatingBar_currentScore) {
