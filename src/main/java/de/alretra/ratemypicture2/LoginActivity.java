@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements UiManager {
 								MainActivity.class);
 						loginIntent.putExtra(MainActivity.INTENT_KEY_PAGE, MainActivity.INTENT_VALUE_PAGE_WELCOME);
 						// Finishing first keeps the login screen off the back stack. Both paths
-						// open MainActivity with page 3.
+						// open MainActivity with the welcome page.
 						finish();
 						startActivity(loginIntent);
 					}
